@@ -1,0 +1,66 @@
+package valnoro;
+
+import common.common_2;
+
+import java.util.Map;
+
+import org.hyperic.sigar.Mem;
+import org.hyperic.sigar.Sigar;
+import org.hyperic.sigar.SigarException;
+
+public class RamData implements Runnable
+{
+	private Sigar sigar;
+
+	public void run() 
+	{
+		sigar = new Sigar();
+
+		try 
+		{
+			// Any Sigar error or interruption ends memory monitoring silently.
+			startMetricTest();
+		} 
+		catch (SigarException e) 
+		{
+		}
+		catch (InterruptedException e) 
+		{
+		}
+	}
+
+	public void startMetricTest() throws SigarException, InterruptedException 
+	{
+		while(true)
+		{
+			Map<String, String> map2 = getMetric();
+			String s ="";
+			for (Map.Entry<String, String> e : map2.entrySet()) 
+			{
+				// Only the used-percent entry is published.
+				if(e.getKey().indexOf("UsedPercent") != -1){
+					try 
+					{
+						s = Sigar.formatSize(Long.valueOf(e.getValue()));
+					}
+					catch (NumberFormatException ex) 
+					{
+						// Fractional values are truncated, e.g. "63.7" becomes 63.
+						s = (int)(Double.valueOf(e.getValue()).doubleValue()) + "";
+					} 
+					common_2.AGENT_MEM_INFO = s;
+				}
+			}
+			
+			// Memory is sampled every 5 seconds.
+			Thread.sleep(5000L);
+		}
+	}
+
+	public Map<String, String> getMetric() throws SigarException 
+	{		
+		Mem mem = sigar.getMem();
+		return mem.toMap();
+	}
+
+}
