@@ -1,7 +1,6 @@
 package app.codec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public final class TextCodec {
   
@@ -16,7 +15,7 @@ public final class TextCodec {
       try {
         ret = "";
         String str = "_viva_" + msg;
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
         ByteCipher cipher = new ByteCipher("CHANGE_ME_24_BYTE_KEY___".getBytes());
         String t = new String(encoder.encode(cipher.encrypt(str.getBytes())));
         for (int i = 0; i < t.length(); i++)
@@ -36,9 +35,9 @@ public final class TextCodec {
       String ret;
       try {
         ret = "";
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         ByteCipher cipher = new ByteCipher("CHANGE_ME_24_BYTE_KEY___".getBytes());
-        String decode = new String(cipher.decrypt(decoder.decodeBuffer(msg)));
+        String decode = new String(cipher.decrypt(decoder.decode(msg)));
         if (decode.indexOf("_viva_") == 0) {
           decode = decode.substring("_viva_".length());
           // stop at the first NUL padding character

@@ -769,7 +769,7 @@ public class xxxman {
 		}
 		// Blocks while the stop file exists, polling every 500 ms. It logs the stop once and logs
 		// the resume once when the file is gone.
-		while (fileExists(this.runPath + "/data/wshield-s") == true) {
+		while (fileExists(this.runPath + "/data/wshield_s") == true) {
 			if (wasStopped == false) {
 				wasStopped = true;
 				FileLogger logger = null;
