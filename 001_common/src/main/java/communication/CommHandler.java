@@ -4,8 +4,9 @@ import static common.common_2.*;
 
 import common.filemanager;
 
+import app.codec.TextCodec;
+
 import dataasha.HASHM;
-import dataasha.seed_encrypt;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -577,12 +578,12 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         {
             logger.info("GET MESSAGE:: MSG AGENT INIT PROCESS");
             filemanager filemgr = new filemanager();
-            seed_encrypt enc = new seed_encrypt();
+            TextCodec enc = new TextCodec();
             
             //에이전트 초기화 관련 프로세스 동작.
-            String str_uid_data = enc.encrypt(UIDKEY + ">>>" + VERSION + ">>>F>>>R>>>0>>>0>>>0>>>END>>>");
+            String str_uid_data = UIDKEY + ">>>" + VERSION + ">>>F>>>R>>>0>>>0>>>0>>>END>>>";
             
-            String org1 =  enc.decrypt(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+            String org1 =  enc.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
 
             String[] temp = org1.split(">>>END>>>");
             if(temp.length > 1)
@@ -590,7 +591,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 str_uid_data += temp[1];
             }
 
-            filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u" ,str_uid_data );            
+            filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u" ,enc.encode(str_uid_data) );            
             filemgr.file_delete(CURRENT_RUN_PATH +"/data/wshield_c");
             filemgr.file_delete(CURRENT_RUN_PATH +"/data/rnre.1");
             filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u2" , PID);
@@ -715,7 +716,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
     //이벤트 값 access_list
     private void make_enc_event_data()
     {
-        seed_encrypt enc = new seed_encrypt();
+        TextCodec enc = new TextCodec();
         String enc_data = "";
         filemanager filemgr = new filemanager();
         String str_data = "";
@@ -725,7 +726,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         
         if(str_data.length() > 0)
         {
-            enc_data = enc.encrypt(str_data);
+            enc_data = enc.encode(str_data);
             filemgr.file_write_string(CURRENT_RUN_PATH +"/data/aclist" , enc_data);
         }
     }
@@ -903,7 +904,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
     private void make_wshield_u(int type)
     {
         String str_uid_data = "";
-        seed_encrypt enc = new seed_encrypt();
+        TextCodec enc = new TextCodec();
         filemanager filemgr = new filemanager();
         
         str_uid_data =  UIDKEY + ">>>" + VERSION + ">>>";
@@ -927,9 +928,9 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_uid_data = str_uid_data + "R>>>";
         }
         
-        str_uid_data = str_uid_data + type + ">>>END>>>";
+        str_uid_data = str_uid_data + type + ">>>0>>>0>>>END>>>";
         
-        String org =  enc.decrypt(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+        String org =  enc.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
 
                 
         String[] temp = org.split(">>>END>>>");
@@ -938,7 +939,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_uid_data += temp[1];
         }
         
-        filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u" , enc.encrypt(str_uid_data));                
+        filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u" , enc.encode(str_uid_data));                
     }
 
     private void wating_millis(int n_time)
@@ -1118,7 +1119,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
     {
         String str_result = "";
         filemanager filemgr = new filemanager();
-        seed_encrypt enc = new seed_encrypt();
+        TextCodec enc = new TextCodec();
         
         if(RUN_STATUS_INFO == 11111)
         {
@@ -1129,7 +1130,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_result =  UIDKEY + ">>>" + VERSION + ">>>T>>>R>>>0>>>0>>>0>>>END>>>";
         }
         
-        String org1 =  enc.decrypt(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+        String org1 =  enc.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
         
         String[] temp = org1.split(">>>END>>>");
         if(temp.length > 1)
@@ -1137,7 +1138,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_result += temp[1];
         }
         
-        if(filemgr.file_write_string(CURRENT_RUN_PATH+"/data/wshield_u" , enc.encrypt(str_result)) == 0)
+        if(filemgr.file_write_string(CURRENT_RUN_PATH+"/data/wshield_u" , enc.encode(str_result)) == 0)
         {
             if(INIT_SCAN == false)
             {
@@ -1181,10 +1182,10 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_result =  UIDKEY + ">>>" + VERSION + ">>>T>>>R>>>0>>>0>>>0>>>END>>>";
         }
         
-        seed_encrypt enc = new seed_encrypt();
+        TextCodec enc = new TextCodec();
         filemanager filemgr = new filemanager();
         
-        String org1 =  enc.decrypt(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+        String org1 =  enc.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
         
         String[] temp = org1.split(">>>END>>>");
         if(temp.length > 1)
@@ -1192,7 +1193,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_result += temp[1];
         }
         
-        if(filemgr.file_write_string(CURRENT_RUN_PATH+"/data/wshield_u" , enc.encrypt(str_result)) == 0)
+        if(filemgr.file_write_string(CURRENT_RUN_PATH+"/data/wshield_u" , enc.encode(str_result)) == 0)
         {
             if(INIT_SCAN == false)
             {
@@ -1471,12 +1472,12 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         }
         // Server List 파일 write
         filemanager fm = new filemanager();
-        seed_encrypt sd = new seed_encrypt();
-        String uInfo = sd.decrypt(fm.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+        TextCodec sd = new TextCodec();
+        String uInfo = sd.decode(fm.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
         ArrayList<String> uinfoList = new ArrayList<String>(Arrays.asList(uInfo.split(">>>")));
         uinfoList.set(14, SERVER_LIST.stream().collect(Collectors.joining(";")));
         fm.file_write_string(CURRENT_RUN_PATH + "/data/wshield_u",
-                sd.encrypt(uinfoList.stream().collect(Collectors.joining(">>>", "", ">>>"))));
+                sd.encode(uinfoList.stream().collect(Collectors.joining(">>>", "", ">>>"))));
     }
     
     private void set_policy_data(String str_policy_org)
@@ -1554,11 +1555,11 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         }
         
         String str_enc = "";
-        seed_encrypt enc = new seed_encrypt();
+        TextCodec enc = new TextCodec();
         filemanager filemgr = new filemanager();
         
         GET_ORG_STRING = str_policy;
-        str_enc = enc.encrypt(str_policy);
+        str_enc = enc.encode(str_policy);
         filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_p",str_enc);
         
         int delay_time =150;

@@ -3,8 +3,9 @@ package communication;
 import common.common_2;
 import common.filemanager;
 
+import app.codec.TextCodec;
+
 import dataasha.HASHM;
-import dataasha.seed_encrypt;
 
 import dataprocss1.conf_scan;
 
@@ -1060,7 +1061,7 @@ public class Communication implements Runnable
 	private void make_wshield_u(int type)
 	{
 		String str_uid_data = "";
-		seed_encrypt enc = new seed_encrypt();
+		TextCodec enc = new TextCodec();
 		filemanager filemgr = new filemanager();
 		
 		str_uid_data = common_2.UIDKEY+">>>"+common_2.VERSION+">>>";
@@ -1083,9 +1084,9 @@ public class Communication implements Runnable
 			str_uid_data +="R>>>";
 		}
 		
-		str_uid_data += type+">>>END>>>";
+		str_uid_data += type+">>>0>>>0>>>END>>>";
 		
-		String org = enc.decrypt(filemgr.file_read_string(common_2.CURRENT_RUN_PATH+"/data/wshield_u"));
+		String org = enc.decode(filemgr.file_read_string(common_2.CURRENT_RUN_PATH+"/data/wshield_u"));
 		
 		String [] temp = org.split(">>>END>>>");
 		
@@ -1094,7 +1095,7 @@ public class Communication implements Runnable
 			str_uid_data += temp[1];
 		}
 		
-		filemgr.file_write_string(common_2.CURRENT_RUN_PATH+"/data/wshield_u", enc.encrypt(str_uid_data));
+		filemgr.file_write_string(common_2.CURRENT_RUN_PATH+"/data/wshield_u", enc.encode(str_uid_data));
 	}
 	
 	private int upload_preriod_file_data(boolean b_user_search)
