@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,6 +44,7 @@ public class CommMain implements Runnable
     private final DefaultEventExecutorGroup handler_group = new DefaultEventExecutorGroup(2);
     private final CommHandler handler = new CommHandler(this);
     public int m_n_status = 0;
+    private long last_run = System.currentTimeMillis();
 
     public static void main(String[] args) throws Exception
     {
@@ -77,6 +79,71 @@ public class CommMain implements Runnable
         for (Runnable part : new Runnable[] {new CpuData(), new RamData(), new def(), new Communication(), main})
         {
             new Thread(part).start();
+        }
+        main.schedule();
+    }
+
+    /** The traversal scheduler: the main thread, once a second. */
+    void schedule()
+    {
+        filemanager filemgr = new filemanager();
+        boolean b_root_rescan = false;
+        while (true)
+        {
+            if (USER_SEARCH_INIT == 1)
+            {
+                run_traversal(FORCE_SEARCH_ONETIME);
+                USER_SEARCH_INIT = 2;
+            }
+            else if (INIT_SCAN == false && UPLOAD_STEP == 1 && filemgr.file_exist(CURRENT_RUN_PATH + "/data/wshield_p") == 0
+                    && filemgr.file_exist(CURRENT_RUN_PATH + "/data/wshield_t") != 0)
+            {
+                run_traversal(false);
+            }
+            else if (INIT_SCAN && USER_SEARCH == false && DETECT_TYPE.length() > 0 && DETECT_TYPE.equals("RT") == false
+                    && UPLOAD_STEP == 0 && System.currentTimeMillis() - last_run >= PERIOD_TIME * 60 * 1000L)
+            {
+                UPLOAD_STEP = 1;
+                run_traversal(false);
+            }
+            else if (INIT_SCAN && DETECT_TYPE.equals("RT") && b_root_rescan == false)
+            {
+                b_root_rescan = true;
+                run_traversal(false);
+            }
+            if (DETECT_TYPE.equals("RT") && RT_TYPE == 0)
+            {
+                RT_TYPE = OS_TYPE == 1 ? 1 : 2;
+            }
+            wating_millis(1000);
+        }
+    }
+
+    /** Runs dist/app.jar in the run folder until it ends; FORCE_SEARCH_MAIN stops it through wshield_t2. */
+    private void run_traversal(boolean b_onetime)
+    {
+        last_run = System.currentTimeMillis();
+        logger.info("TRAVERSAL :: RUN" + (b_onetime ? " :: ONETIME" : ""));
+        try
+        {
+            ProcessBuilder builder = new ProcessBuilder(JAVA_PATH, "-jar", CURRENT_RUN_PATH + "/app.jar");
+            if (b_onetime)
+            {
+                builder.command().add("ONETIME");
+            }
+            Process process = builder.directory(new File(CURRENT_RUN_PATH)).inheritIO().start();
+            while (process.waitFor(500, TimeUnit.MILLISECONDS) == false)
+            {
+                if (FORCE_SEARCH_MAIN)
+                {
+                    new filemanager().file_delete(CURRENT_RUN_PATH + "/data/wshield_t2");
+                }
+            }
+            logger.info("TRAVERSAL :: END :: EXIT CODE = " + process.exitValue());
+        }
+        catch (Exception e)
+        {
+            logger.error("TRAVERSAL :: RUN ERROR :: " + e.getMessage());
         }
     }
 

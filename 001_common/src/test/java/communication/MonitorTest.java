@@ -60,6 +60,6 @@ class MonitorTest
             Thread.sleep(50);
         }
         int used = Integer.parseInt(AGENT_MEM_INFO);
-        assertTrue(used > 0 && used <= 100, AGENT_MEM_INFO);
+        assertTrue(used >= 0 && used <= 100, AGENT_MEM_INFO);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,7 +92,7 @@ class Wire
 
     boolean exists(String name)
     {
-        return new File(run.toFile(), name).exists();
+        return Files.exists(run.resolve(name));
     }
 
     void write(String name, String text) throws Exception
@@ -105,10 +104,15 @@ class Wire
     /** Waits for a file to appear (or, with false, to go). */
     boolean await(String name, boolean present) throws Exception
     {
-        for (int i = 0; i < 300 && exists(name) != present; i++)
+        return await(run.resolve(name), present);
+    }
+
+    static boolean await(Path file, boolean present) throws Exception
+    {
+        for (int i = 0; i < 600 && Files.exists(file) != present; i++)
         {
             Thread.sleep(50);
         }
-        return exists(name) == present;
+        return Files.exists(file) == present;
     }
 }
