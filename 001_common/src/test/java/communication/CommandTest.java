@@ -28,12 +28,6 @@ class CommandTest
         run = w.run.toString();
     }
 
-    void sync() throws Exception
-    {
-        w.in(97, "x");
-        assertEquals("error_input_data", w.out().text());
-    }
-
     void answer(int category, String text) throws Exception
     {
         Wire.Msg msg = w.out();
@@ -77,7 +71,7 @@ class CommandTest
         w.in(97, "REQ>>>7>>>root");
         String root = w.out().text();
         assertTrue(root.startsWith("REQ#@#7#@#") && root.contains(">>>tmp>>>") && root.endsWith("#@#"), root);
-        sync();
+        w.sync();
     }
 
     @Test
@@ -97,12 +91,12 @@ class CommandTest
     {
         w.in(59, "/up1|/up2");
         w.in(27, "SUCC");
-        sync();
+        w.sync();
         assertEquals("/up1|/up2", UPDIR_TARGET);
         assertFalse(w.exists("data/temp_updir_list"));
         w.in(59, "/other");
         w.in(27, "FAIL");
-        sync();
+        w.sync();
         assertEquals("/up1|/up2", UPDIR_TARGET);
 
         w.write("u/a.php", "1");
@@ -120,7 +114,7 @@ class CommandTest
     {
         w.in(60, "10.0.0.1|10.0.0.2");
         w.in(58, "");
-        sync();
+        w.sync();
         assertEquals("10.0.0.1|10.0.0.2", TextCodec.decode(w.read("data/aclist")));
         assertFalse(w.exists("data/temp_access_list"));
     }
@@ -145,7 +139,7 @@ class CommandTest
         answer(0x18, "none.log>>>");
         w.in(24, "restart");
         w.in(24, "wfr_restart");
-        sync();
+        w.sync();
         assertEquals("HSPONL4S", w.read("data/wshield_c"));
         assertEquals("4321", w.read("data/wshield_u2"));
         assertEquals("kkkkkkkkkkkkkkk", w.read("data/kwfrk"));

@@ -24,6 +24,9 @@ class FirstScanFlowTest extends Flow
         String list = expect(0x50, "init_type_0>>>", 90).text();
         assertTrue(list.contains(site + "/www/index.php>>>22>>>") && list.contains(site + "/www/lib.php>>>"), list);
         expect(0x14, "FILE_COUNT_INFO#@#2#@#1#@#", 30);
+        // the step written in between keeps the layout: the server list stays at [14]
+        assertEquals("2", state(4));
+        assertEquals("127.0.0.1:" + server.getLocalPort(), state(14));
         expect(0x39, "CHECK_upload_list__", 60);
         send(57, "upload_list");
 

@@ -33,19 +33,12 @@ class PolicyTest
         return servers + "#@#" + type + "#@#PHP|HTML|#@#INC|#@#60#@#10#@#N#@#M#@##@#" + dirs + "#@#/var/www/cache#@#0#@#150";
     }
 
-    /** Categories are carried out in order: a directory request with too few fields answers last. */
-    void sync() throws Exception
-    {
-        w.in(97, "x");
-        assertEquals("error_input_data", w.out().text());
-    }
-
     @Test
     void policyIsSavedAppliedAndHandedToTheRealtimeModule() throws Exception
     {
         String p = policy("127.0.0.1:10600", "RE", "/var/www|/srv");
         w.in(6, p);
-        sync();
+        w.sync();
         assertEquals(p, TextCodec.decode(w.read("data/wshield_p")));
         assertEquals(p, GET_ORG_STRING);
         assertEquals("RE", DETECT_TYPE);
@@ -64,7 +57,7 @@ class PolicyTest
 
         // a policy with too few fields changes nothing
         w.in(6, "127.0.0.1:10600#@#RT#@#PHP|#@#");
-        sync();
+        w.sync();
         assertEquals("RE", DETECT_TYPE);
         assertEquals(p, TextCodec.decode(w.read("data/wshield_p")));
     }
@@ -79,25 +72,25 @@ class PolicyTest
         SERVER_LIST.add("127.0.0.1:10600");
 
         w.in(55, p + "#@#END#@#");
-        sync();
+        w.sync();
         assertFalse(w.exists("data/wshield_c"));
 
         w.in(55, policy("127.0.0.1:10600", "RE", "/var/www|/home") + "#@#END#@#");
-        sync();
+        w.sync();
         assertEquals("HSPONL4S", w.read("data/wshield_c"));
         assertEquals("4321", w.read("data/wshield_u2"));
 
         w.in(55, policy("127.0.0.1:10600;127.0.0.2:10601", "RE", "/var/www") + "#@#END#@#");
-        sync();
+        w.sync();
         assertEquals("127.0.0.1:10600;127.0.0.2:10601", TextCodec.decode(w.read("data/wshield_u")).split(">>>")[14]);
         assertEquals(2, SERVER_LIST.size());
 
         // no end mark: saved as the c option; too short: the c option is dropped
         w.in(55, "OPTION-C");
-        sync();
+        w.sync();
         assertEquals("OPTION-C", w.read("data/wshield_c"));
         w.in(55, "x");
-        sync();
+        w.sync();
         assertFalse(w.exists("data/wshield_c"));
     }
 }

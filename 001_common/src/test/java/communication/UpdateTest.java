@@ -26,12 +26,6 @@ class UpdateTest
         w = new Wire(dir);
     }
 
-    void sync() throws Exception
-    {
-        w.in(97, "x");
-        assertEquals("error_input_data", w.out().text());
-    }
-
     @Test
     void updateCheckListsChangedFilesButNotTheRunningOnes() throws Exception
     {
@@ -41,7 +35,7 @@ class UpdateTest
         w.write("WShield-srv.exe", "1");
         w.in(9, "VERSION=2.1<<</same.txt>>>/u/same.txt>>>" + abc + "<<</changed.txt>>>/u/changed.txt>>>" + abc
                 + "<<</missing.txt>>>/u/missing.txt>>>" + abc + "<<</WShield-srv.exe>>>/u/WShield-srv.exe>>>0<<<");
-        sync();
+        w.sync();
         assertEquals(1, UPDATE_INIT_STATUS);
         assertEquals("2.1", NEW_VERSION);
         String list = "/changed.txt>>>/u/changed.txt>>>" + abc + "<<</missing.txt>>>/u/missing.txt>>>" + abc + "<<<";
@@ -49,7 +43,7 @@ class UpdateTest
         // a second list while one is pending is left alone
         w.in(9, "VERSION=2.2<<</same.txt>>>/u/same.txt>>>0<<<");
         w.in(26, "");
-        sync();
+        w.sync();
         assertEquals(list, UPDATE_FILELIST);
         assertEquals(2, UPDATE_INIT_STATUS);
     }
@@ -62,7 +56,7 @@ class UpdateTest
         w.in(82, new byte[] {1, 2, 3});
         w.in(82, new byte[] {4, 5});
         w.in(64, "");
-        sync();
+        w.sync();
         assertTrue(DOWNLOAD_COMP);
         assertFalse(w.exists("update/temp"));
         String[] info = w.read("update/minfo").split(">>>");

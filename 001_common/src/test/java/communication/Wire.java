@@ -1,6 +1,7 @@
 package communication;
 
 import static common.common_2.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import io.netty.buffer.ByteBuf;
@@ -83,6 +84,13 @@ class Wire
         Msg msg = poll(20000);
         assertNotNull(msg, "an answer from the agent");
         return msg;
+    }
+
+    /** Categories are carried out in order: a directory request with too few fields answers last. */
+    void sync() throws Exception
+    {
+        in(97, "x");
+        assertEquals("error_input_data", out().text());
     }
 
     String read(String name) throws Exception
