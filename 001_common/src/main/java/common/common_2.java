@@ -262,11 +262,14 @@ public class common_2 {
 			DETECT_TYPE = opt_detect_type.toUpperCase();
 		}
 
-		// The list must be longer than three characters; otherwise EXT_EX_INFO_LIST keeps its
-		// previous value and is not cleared.
+		// The list must be longer than three characters; otherwise the exclusions are cleared.
 		if ( opt_ext_except_list.length() > 3 )
 		{
 			EXT_EX_INFO_LIST = opt_ext_except_list.toUpperCase().split("\\|");
+		}
+		else
+		{
+			EXT_EX_INFO_LIST = null;
 		}
 
 		// A "*" anywhere in the list stores null in place of an extension list.

@@ -232,7 +232,9 @@ public class def implements Runnable {
                      logger.info("CANNOT FIND PROCESS " + str_module);
               }
        }
-       catch(IOException e) {}
+       catch(IOException e) {
+              logger.error("PROCESS RUN ERROR :: " + str_module + " :: " + e.getMessage());
+       }
 
   }
 

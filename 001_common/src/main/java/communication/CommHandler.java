@@ -49,6 +49,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
     private final Logger logger = LoggerFactory.getLogger(getClass());
     private long startTime = -1;
     private CommMain client;
+    private boolean b_download_error = false;
 
     public CommHandler(CommMain main)
     {
@@ -133,8 +134,9 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         return str_result;
     }
     
-    public void write_update_file(String str_path, byte[] data, int n_btlen)
+    public boolean write_update_file(String str_path, byte[] data, int n_btlen)
     {
+        boolean b_rc = true;
         byte[] bt_read = new byte[n_btlen];
         System.arraycopy(data, 5, bt_read, 0, n_btlen);
 
@@ -150,7 +152,8 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         } 
         catch(Exception cs)
         {
-           
+            logger.error("FILE WRITE ERROR :: " + str_path + " :: " + cs.getMessage());
+            b_rc = false;
         }
         finally
         {
@@ -162,6 +165,8 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 }
                 catch (IOException e)
                 {
+                    logger.error("FILE WRITE ERROR :: " + str_path + " :: " + e.getMessage());
+                    b_rc = false;
                 }
             }
             
@@ -176,6 +181,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 }
             }
         }   
+        return b_rc;
     }
 
     private void get_messge(byte[] recv_data)
@@ -511,13 +517,25 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         }
         else if(bt_category == 82)
         {
-            write_update_file(CURRENT_RUN_PATH +"/update/temp", recv_data, n_len);
+            if(write_update_file(CURRENT_RUN_PATH +"/update/temp", recv_data, n_len) == false)
+            {
+                b_download_error = true;
+            }
         }
         else if(bt_category == 64)
         {
             logger.info("GET MESSAGE :: MSG_A2S_REQUEST_FILE :: FILE DOWNLOAD  COMPLETE");
             //파일 다운로드 응답.
             filemanager filemgr = new filemanager();
+            
+            if(b_download_error == true)
+            {
+                // a chunk was not written: the partial file is dropped and the download not completed
+                logger.error("GET MESSAGE :: MSG_A2S_REQUEST_FILE :: FILE DOWNLOAD ERROR - " + UPDATE_LOCAL_PATH);
+                b_download_error = false;
+                filemgr.file_delete(CURRENT_RUN_PATH+"/update/temp");
+                return;
+            }
             
             String str_subrun = "";
             String str_file_name = "";
@@ -737,7 +755,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         
         if(OS_TYPE == 1)
         {
-            for(int i = 67 ; i < 90 ; i++)
+            for(int i = 67 ; i <= 90 ; i++)
             {
                 char ch = (char)i;
                 
@@ -1008,10 +1026,6 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             if(filemgr.file_exist("O:/") == 0)
             {
                 str_result += "O:>>>";
-            }
-            if(filemgr.file_exist("P:/") == 0)
-            {
-                str_result += "P:>>>";
             }
             if(filemgr.file_exist("P:/") == 0)
             {
@@ -1514,7 +1528,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         
         list_data = str_policy.split("#@#");
         
-        if(list_data.length < 8)
+        if(list_data.length < 11)
         {
             return;
         }
@@ -1610,7 +1624,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 logger.info("POLICY :: conf list not exist");
             }
             
-            if(list_data.length > 16)
+            if(list_data.length > 17)
             {
                 UPDIR_LIST= list_data[14].replace("\\", "/");
                 if(list_data[15].indexOf("N") == -1)
@@ -1713,14 +1727,16 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                    
                    wating_millis(500);
                
-                   make_xml_data(list_data[9] , list_data[10] , list_data[2] , list_data[3]);
-                   File fp2 = new File(CURRENT_RUN_PATH +"/data/init.so");
-                   if(fp2.exists() == true)
+                   if(make_xml_data(list_data[9] , list_data[10] , list_data[2] , list_data[3]) == true)
                    {
-                       fp2.delete();
-                   }
+                       File fp2 = new File(CURRENT_RUN_PATH +"/data/init.so");
+                       if(fp2.exists() == true)
+                       {
+                           fp2.delete();
+                       }
                    
-                   filemgr.file_write_string(CURRENT_RUN_PATH+"/data/rnre","LDKjisjnfsldkLDFKJSLIjlfdkjlskNFDKSLKFJIEOLS(IJFLkfelnslfikelSIJF");
+                       filemgr.file_write_string(CURRENT_RUN_PATH+"/data/rnre","LDKjisjnfsldkLDFKJSLIjlfdkjlskNFDKSLKFJIEOLS(IJFLkfelnslfikelSIJF");
+                   }
                }
             }
         }
@@ -1737,7 +1753,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         }
     }
 
-    private void make_xml_data(String detect_dir , String except_dir , String ext , String next) 
+    private boolean make_xml_data(String detect_dir , String except_dir , String ext , String next) 
     {
         try 
         {
@@ -1787,9 +1803,12 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(new File(CURRENT_RUN_PATH +"/confrt.xml"));
             transformer.transform(source, result);
+            return true;
 	} 
         catch (ParserConfigurationException | TransformerException pce) 
         {
+            logger.error("POLICY :: confrt.xml WRITE ERROR :: " + pce.getMessage());
+            return false;
         }  
     }
 
@@ -1798,7 +1817,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         boolean b_rc = false;
         String data1 = detect_dir + ">>>" +except_dir +">>>" + ext + ">>>" + next + ">>>";
         
-        String data2 = XmlConfigure(CURRENT_RUN_PATH +"/conf.xml");
+        String data2 = XmlConfigure(CURRENT_RUN_PATH +"/confrt.xml");
         
         b_rc = data1.equals(data2);
         

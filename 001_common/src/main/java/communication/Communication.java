@@ -591,6 +591,7 @@ public class Communication implements Runnable
 		String str_result = "";
 		int n_loop = 0;
 		int n_data = 0;
+		long n_time = System.currentTimeMillis();
 		boolean b_flag = false;
 				
 		if(filemgr.file_exist(common_2.CURRENT_RUN_PATH+"/data/scan/rt_type_2") != 0) return str_result;
@@ -629,7 +630,7 @@ public class Communication implements Runnable
             			n_loop = 0;
             		}
             		
-            		String str_upload_file = common_2.CURRENT_RUN_PATH+"/data/scan/rt_udata_"+n_data+""+System.currentTimeMillis();
+            		String str_upload_file = common_2.CURRENT_RUN_PATH+"/data/scan/rt_udata_"+n_data+""+n_time;
             		            		            		
             		filemgr.file_write_file(str_upload_file, list_file[i], true, true);
                     
@@ -1622,9 +1623,19 @@ public class Communication implements Runnable
 				common_2.set_upload_str_info(data[1]);
 				common_2.CHANNEL_LOCK = 3;			
 				
+				int loop = 0;
+				
 				while(common_2.DOWNLOAD_COMP==false)
 				{							
 					wating_millis(500);				
+					++loop;
+					if(loop > 40) break;
+				}
+				
+				if(loop > 40)
+				{
+					logger.info("UPDATE ERROR :: download time out - "+data[0]);
+					return;
 				}
 			}
 			

@@ -303,7 +303,8 @@ public class CpuData implements Runnable
 		BufferedReader br = null;
 
 		// 셸 명령에 들어가므로 PID 숫자와 구분자만 남긴다
-		str_pid_list = str_pid_list.replaceAll("[^0-9>]", "");
+		// The trailing separator goes: ps rejects a comma-separated list that ends in a comma.
+		str_pid_list = str_pid_list.replaceAll("[^0-9>]", "").replaceAll("(>>>)+$", "");
 
 		try{
 

@@ -2,15 +2,19 @@ package valnoro;
 
 import common.common_2;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.hyperic.sigar.Mem;
 import org.hyperic.sigar.Sigar;
 import org.hyperic.sigar.SigarException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RamData implements Runnable
 {
 	private Sigar sigar;
+	private final Logger logger = LoggerFactory.getLogger(getClass());
 
 	public void run() 
 	{
@@ -18,7 +22,7 @@ public class RamData implements Runnable
 
 		try 
 		{
-			// Any Sigar error or interruption ends memory monitoring silently.
+			// An interruption ends memory monitoring; a failed query skips one sample.
 			startMetricTest();
 		} 
 		catch (SigarException e) 
@@ -33,7 +37,15 @@ public class RamData implements Runnable
 	{
 		while(true)
 		{
-			Map<String, String> map2 = getMetric();
+			Map<String, String> map2 = Collections.emptyMap();
+			try
+			{
+				map2 = getMetric();
+			}
+			catch (SigarException e)
+			{
+				logger.error("M-MONITORING :: MEMORY QUERY ERROR :: " + e.getMessage());
+			}
 			String s ="";
 			for (Map.Entry<String, String> e : map2.entrySet()) 
 			{

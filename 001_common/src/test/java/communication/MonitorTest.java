@@ -44,6 +44,11 @@ class MonitorTest
             OPT_CPU_MAX = 1000;
             assertTrue(w.await("data/cinfos", false));
             assertFalse(CPU_OVER_STOP);
+
+            // OS types 3 to 5 give ps a comma-separated list
+            OS_TYPE = 3;
+            OPT_CPU_MAX = 10;
+            assertTrue(w.await("data/cinfos", true));
         }
         finally
         {

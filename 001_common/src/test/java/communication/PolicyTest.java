@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.codec.TextCodec;
 import common.def;
 import java.net.DatagramSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,6 +61,38 @@ class PolicyTest
         w.sync();
         assertEquals("RE", DETECT_TYPE);
         assertEquals(p, TextCodec.decode(w.read("data/wshield_p")));
+
+        // a later policy without extensions to leave out clears the old ones
+        w.in(6, p.replace("#@#INC|#@#", "#@##@#"));
+        w.sync();
+        assertEquals(null, EXT_EX_INFO_LIST);
+    }
+
+    @Test
+    void realtimePolicyRewritesTheModuleConfigOnlyWhenItChanges() throws Exception
+    {
+        OS_TYPE = 3;
+        RUNABLE_JAVA7 = true;
+        try
+        {
+            String p = policy("127.0.0.1:10600", "RT", "/var/www");
+            w.in(6, p);
+            w.sync();
+            assertTrue(w.read("confrt.xml").contains("<target>/var/www</target>"));
+            assertTrue(w.exists("data/rnre"));
+            Files.delete(w.run.resolve("data/rnre"));
+            w.in(6, p);
+            w.sync();
+            assertFalse(w.exists("data/rnre"));
+            w.in(6, policy("127.0.0.1:10600", "RT", "/var/www|/srv"));
+            w.sync();
+            assertTrue(w.read("confrt.xml").contains("<target>/var/www|/srv</target>"));
+            assertTrue(w.exists("data/rnre"));
+        }
+        finally
+        {
+            OS_TYPE = 2;
+        }
     }
 
     @Test

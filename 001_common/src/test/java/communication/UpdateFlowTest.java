@@ -1,6 +1,7 @@
 package communication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -31,6 +32,19 @@ class UpdateFlowTest extends Flow
         assertEquals("/changed.txt", info[1].split(">>>")[0]);
         assertEquals("new content", Files.readString(Path.of(info[1].split(">>>")[1])));
         assertEquals(String.valueOf(agent.pid()), read("data/wshield_u2"));
+    }
+
+    @Test
+    @Timeout(180)
+    void updateThatNeverArrivesTimesOutAndTheRoundsGoOn() throws Exception
+    {
+        start("T");
+        expect(0x1a, "", 30);
+        send(9, "VERSION=2.1<<</changed.txt>>>/srv/changed.txt>>>0<<<");
+        expect(0x40, "/srv/changed.txt", 30);
+        // no file comes: the wait ends, and the round goes on to the module check
+        expect(0x4b, "UIDE#@#", 120);
+        assertFalse(Files.exists(run.resolve("data/wshield_c")));
     }
 
     @Test
