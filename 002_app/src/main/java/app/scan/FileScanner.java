@@ -13,6 +13,8 @@ public final class FileScanner
   {
     this.unixSeparators = useUnixSeparators;
     this.excludedPaths = excluded;
+    this.fileCount = 0;
+    this.dirCount = 0;
     for (int i = 0; i < roots.length; i++) {
       scanDirectory(new File(roots[i]), throttle);
     }

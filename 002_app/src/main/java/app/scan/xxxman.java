@@ -25,7 +25,7 @@ public class xxxman {
 	private String runPath = "";
 	private boolean resumeMode = false;
 	private boolean isWindows = false;
-	private int maxFileSize = 0;
+	private long maxFileSize = 0;
 	private String[] excludeDirs = null;
 	private String[] rootDirs = null;
 	private String includePatterns = "";
@@ -179,7 +179,7 @@ public class xxxman {
 			TextCodec b64 = new TextCodec();
 			pData = b64.decode(pData);
 			String tokens[] = pData.split("#@#");
-			if (tokens.length >= 8) {
+			if (tokens.length >= 11) {
 				targetDirCount = 0;
 				targetFileCount = 0;
 				// A valid config resets runPath to the canonical current directory with forward
@@ -195,7 +195,6 @@ public class xxxman {
 				// first to keep an interrupted run from leaving old counts behind.
 				deleteFile(this.runPath + "/data/wshield_t");
 				// The option value is in MB and the two shifts make it bytes, e.g. 10 -> 10485760.
-				// Values of 2048 or more exceed int range and wrap.
 				maxFileSize = Integer.parseInt(tokens[5]);
 				maxFileSize = maxFileSize << 10;
 				maxFileSize = maxFileSize << 10; // MB
@@ -271,6 +270,11 @@ public class xxxman {
 		String processedData = "";
 		logger.info("##### TRAVERSING START ( v2.0 20037 )");
 		logger.info("RUN PATH = " + this.runPath);
+		// Without a policy of at least 11 fields there are no folders to scan.
+		if (this.rootDirs == null) {
+			logger.error("CANNOT FIND POLICY");
+			return;
+		}
 
 		if (this.oneTimeOption == true) {
 			rootRescan = false;
@@ -454,7 +458,7 @@ public class xxxman {
 		TextCodec b64 = new TextCodec();
 		pData = b64.decode(pData);
 		String[] tokens = pData.split("#@#");
-		if (tokens.length < 8) {
+		if (tokens.length < 11) {
 			return;
 		}
 		this.targetDirCount = 0;
@@ -651,9 +655,9 @@ public class xxxman {
 	private int recordFile(String dirName, String fileName, File targetFile) {
 		int result = 0;
 		File tfile = targetFile;
-		int fileSize = (int) tfile.length();
-		// The size is cast to int before comparing. Files of 10 bytes or less, or above the limit,
-		// return -1010, which scanDirectory logs as a skip.
+		long fileSize = tfile.length();
+		// Files of 10 bytes or less, or above the limit, return -1010, which scanDirectory logs as
+		// a skip.
 		if (fileSize > this.maxFileSize || fileSize <= 10) {
 			return -1010;
 		}

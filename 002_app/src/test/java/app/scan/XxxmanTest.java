@@ -142,6 +142,18 @@ class XxxmanTest
     assertEquals(r1 + ">>>" + r2 + ">>>", TextCodec.decode(read("data/wshield_t3")));
   }
 
+  @Test
+  void policyWithoutItsFolderFieldsEndsTheRunCleanly() throws Exception
+  {
+    write(run.resolve("data/wshield_p"), TextCodec.encode("127.0.0.1:10600#@#RE#@#PHP|HTML|#@#INC|#@#60#@#1#@#N#@#M#@##@#" + r1));
+    state("F");
+    Process p = start();
+    finish(p);
+    assertEquals(0, p.exitValue());
+    assertTrue(logHas("CANNOT FIND POLICY"));
+    assertFalse(exists("data/scan/init_type_0"));
+  }
+
   Process startHeld() throws Exception
   {
     policy("RE");
