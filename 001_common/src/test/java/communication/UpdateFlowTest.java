@@ -14,14 +14,20 @@ import org.junit.jupiter.api.Timeout;
 
 class UpdateFlowTest extends Flow
 {
-    @Test
-    @Timeout(120)
-    void updateDownloadEndsInARestartRequest() throws Exception
+    /** The agent's update check, answered with one changed file, up to the agent's request for it. */
+    void requestUpdate() throws Exception
     {
         start("T");
         expect(0x1a, "|@|2|@|", 30);
         send(9, "VERSION=2.1<<</changed.txt>>>/srv/changed.txt>>>0<<<");
         expect(0x40, "/srv/changed.txt", 30);
+    }
+
+    @Test
+    @Timeout(120)
+    void updateDownloadEndsInARestartRequest() throws Exception
+    {
+        requestUpdate();
         send(82, "new ");
         send(82, "content");
         send(64, "");
@@ -38,10 +44,7 @@ class UpdateFlowTest extends Flow
     @Timeout(180)
     void updateThatNeverArrivesTimesOutAndTheRoundsGoOn() throws Exception
     {
-        start("T");
-        expect(0x1a, "", 30);
-        send(9, "VERSION=2.1<<</changed.txt>>>/srv/changed.txt>>>0<<<");
-        expect(0x40, "/srv/changed.txt", 30);
+        requestUpdate();
         // no file comes: the wait ends, and the round goes on to the module check
         expect(0x4b, "UIDE#@#", 120);
         assertFalse(Files.exists(run.resolve("data/wshield_c")));
