@@ -73,7 +73,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
     @Override
     public void channelUnregistered(ChannelHandlerContext ctx) throws Exception 
     {
-        client.m_n_status = 11111;
+        client.m_n_status = STOP_STATUS;
         CONNECT_STATUS = false;
     }
 
@@ -192,20 +192,20 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         bt_category = recv_data[4];
         n_len = byte2int(recv_data);
         
-        if(bt_category == 5)
+        if(bt_category == MSG_S2A_INSTALL)
         {
             String str_msg = new String(recv_data , 5 , n_len);
             RUN_STATUS_INFO = Integer.parseInt(str_msg);
             logger.info("GET MESSAGE :: MSG_S2A_INSTALL  >>>> message = "+ str_msg);
         }
-        else if(bt_category == 6)
+        else if(bt_category == MSG_S2A_SEND_POLICY)
         {
             String str_policy = get_byte_to_string(recv_data, n_len);
             set_policy_data(str_policy);
             
             logger.info("GET MESSAGE :: MSG_S2A_SEND_POLICY  >>>> msg = " + str_policy);
         }
-        else if(bt_category == 16)
+        else if(bt_category == MSG_W2S_AGENT_STATUS)
         {
             String str_data_action = get_byte_to_string(recv_data, n_len);
             logger.info("GET MESSAGE :: MSG_W2S_AGENT_STATUS  >>>> msg = " + str_data_action);
@@ -213,7 +213,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             if(str_data_action.equals("S") == true)
             {
                 logger.info("GET MESSAGE :: MSG_W2S_AGENT_STATUS  >>>>> STOP STATUS COMPLETE");
-                AGENT_RUN_STATUS = 11111;
+                AGENT_RUN_STATUS = STOP_STATUS;
                 filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_s" , "SIFXZEEAS23HD2==");
             }
             else
@@ -223,33 +223,33 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 filemgr.file_delete( CURRENT_RUN_PATH +"/data/wshield_s");
             }
             
-            while(CHANNEL_LOCK != 1)
+            while(CHANNEL_LOCK != LOCK_FREE)
             {
                 wating_millis(350);
             }
-            CHANNEL_LOCK =2;
-            set_upload_category((byte) 19);
+            CHANNEL_LOCK = LOCK_ALLOCK;
+            set_upload_category(MSG_A2S_AGENT_STATUS);
             set_upload_str_info("S");
-            CHANNEL_LOCK =3;
+            CHANNEL_LOCK = LOCK_COMP;
         }
-        else if(bt_category == 66)
+        else if(bt_category == MSG_S2A_USER_SEARCH_FIN)
         {
             USER_SEARCH = false;
             USER_SEARCH_INIT = 0;
             USER_SEARCH = false;
             ANALYSIS_COMP = true;
-            while(CHANNEL_LOCK != 1)
+            while(CHANNEL_LOCK != LOCK_FREE)
             {
                 wating_millis(500);
             }
 
-            CHANNEL_LOCK =2;
-            set_upload_category((byte) 66);
+            CHANNEL_LOCK = LOCK_ALLOCK;
+            set_upload_category(MSG_A2S_USER_SEARCH_FIN);
             set_upload_str_info("__COMPLETE__");
-            CHANNEL_LOCK =3;
+            CHANNEL_LOCK = LOCK_COMP;
             logger.info("GET MESSAGE :: USER SEARCH PROCESS FIN PROCESS");
         }
-        else if(bt_category == 31)
+        else if(bt_category == MSG_USER_FORCE_FIN)
         {
             if( USER_SEARCH == true)
             {
@@ -276,14 +276,14 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 logger.info("GET MESSAGE :: USER SEARCH FORCE FIN PROCESS FINISH - ALL CHECK COMPLETE");
                 
                 set_force_status();
-                while(CHANNEL_LOCK != 1)
+                while(CHANNEL_LOCK != LOCK_FREE)
                 {
                     wating_millis(500);
                 }
-                CHANNEL_LOCK =2;
-                set_upload_category((byte) 42);
+                CHANNEL_LOCK = LOCK_ALLOCK;
+                set_upload_category(MSG_COMM_DATA);
                 set_upload_str_info(str_data);
-                CHANNEL_LOCK =3;
+                CHANNEL_LOCK = LOCK_COMP;
                 FORCE_STOP_COMPLETE = true;
                 FORCE_SEARCH_COMM   = false;
                 FORCE_SEARCH_MAIN   = false;
@@ -292,23 +292,23 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 logger.info("GET MESSAGE :: USER SEARCH FORCE FIN PROCESS FINISH - SUCCESS");
             }
         }
-        else if(bt_category == 98)
+        else if(bt_category == MSG_PRIVACY_DEL)
         {
             //해당 데이터를 삭제한다.
             String str_data_action = get_byte_to_string(recv_data, n_len);
             String str_result = "";
             str_result = action_privacy_files(str_data_action);
-            while(CHANNEL_LOCK != 1)
+            while(CHANNEL_LOCK != LOCK_FREE)
             {
                 wating_millis(500);
             }
-            CHANNEL_LOCK =2;
-            set_upload_category((byte) 97);
+            CHANNEL_LOCK = LOCK_ALLOCK;
+            set_upload_category(MSG_W2S_GET_DIR_LIST);
             set_upload_str_info(str_result);
-            CHANNEL_LOCK =3;
+            CHANNEL_LOCK = LOCK_COMP;
             logger.info("GET MESSAGE :: PRIVACY FILES ACTION FIN  - " + str_result);
         }
-        else if(bt_category == 65)
+        else if(bt_category == MSG_S2A_USER_SEARCH)
         {
             if(USER_SEARCH == false)
             {
@@ -321,7 +321,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 logger.info("GET MESSAGE :: USER SEARCH PROCESS ALREADY RUN STATUS");
             }
         }
-        else if(bt_category == 47)
+        else if(bt_category == MSG_USER_FORCE_START)
         {
             if(USER_SEARCH == false)
             {
@@ -338,15 +338,15 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                     wating_millis(500);
                 }
                 
-                while(CHANNEL_LOCK != 1)
+                while(CHANNEL_LOCK != LOCK_FREE)
                 {
                     wating_millis(500);
                 }
 
-                CHANNEL_LOCK =2;
-                set_upload_category((byte) 42);
+                CHANNEL_LOCK = LOCK_ALLOCK;
+                set_upload_category(MSG_COMM_DATA);
                 set_upload_str_info(str_data);
-                CHANNEL_LOCK =3;
+                CHANNEL_LOCK = LOCK_COMP;
 
                 FORCE_SEARCH_COMM   = false;
                 FORCE_SEARCH_MAIN   = false;
@@ -361,12 +361,12 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 logger.info("GET MESSAGE :: USER SEARCH PROCESS ALREADY RUN STATUS");
             }
         }
-        else if(bt_category == 26)
+        else if(bt_category == MSG_UPDATE_INIT)
         {
             UPDATE_INIT_STATUS = 2;
             logger.info("GET MESSAGE :: cannot find update data");
         }
-        else if(bt_category == 9)
+        else if(bt_category == MSG_S2A_UPDATE)
         {
             if(UPDATE_INIT_STATUS == 0)
             {
@@ -380,7 +380,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 check_update_list(str_data_action);
             }
         }
-        else if(bt_category == 57)
+        else if(bt_category == MSG_S2A_INT_ANALYSIS_COMPLETE)
         {
             String str_data = get_byte_to_string(recv_data, n_len);
             logger.info("GET SERVER MESSAGE::" + str_data);
@@ -409,7 +409,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 set_init_complete();
             }
         }
-        else if(bt_category == 24)
+        else if(bt_category == MSG_AGENT_LOG)
         {
             //에이전트 로그 남기기 파일 요청
             String str_log_file = get_byte_to_string(recv_data, n_len);
@@ -432,19 +432,19 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             }
             else
             {
-                while(CHANNEL_LOCK != 1)
+                while(CHANNEL_LOCK != LOCK_FREE)
                 {
                     wating_millis(300);
                 }
                 
-                CHANNEL_LOCK =2;         
-                set_upload_category((byte) 24);
+                CHANNEL_LOCK = LOCK_ALLOCK;         
+                set_upload_category(MSG_AGENT_LOG);
                 set_upload_str_info(str_log_file);
                 logger.info("GET MESSAGE :: MSG_AGENT_LOG COMPLETE  >>>>> request data = " + str_log_file);
-                CHANNEL_LOCK =3;
+                CHANNEL_LOCK = LOCK_COMP;
             }
         }
-        else if(bt_category == 97)
+        else if(bt_category == MSG_W2S_GET_DIR_LIST)
         {
             //기존 ui쪽에서 선택한 디렉토리 리스트를 응답
             String str_data_action = get_byte_to_string(recv_data, n_len);
@@ -470,37 +470,37 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 }
             }
             
-            while(CHANNEL_LOCK != 1)
+            while(CHANNEL_LOCK != LOCK_FREE)
             {
                 wating_millis(300);
             }
             
-            CHANNEL_LOCK =2;      
-            set_upload_category((byte) 97);
+            CHANNEL_LOCK = LOCK_ALLOCK;      
+            set_upload_category(MSG_W2S_GET_DIR_LIST);
             set_upload_str_info(str_result);
             logger.info("GET MESSAGE :: MSG_W2S_GET_DIR_LIST  Complete :: ROOT = " + str_data_action);
-            CHANNEL_LOCK =3;
+            CHANNEL_LOCK = LOCK_COMP;
         }
-        else if(bt_category == 7)
+        else if(bt_category == MSG_S2A_AUTO_QRNT)
         {
             String str_data_action = get_byte_to_string(recv_data, n_len);
             logger.info("GET MESSAGE :: MSG_S2A_AUTO_QRNT  >>>>> msg = " + str_data_action);
             QrntAction qrnt = new QrntAction();
             qrnt.auto_action(str_data_action);
         }
-        else if(bt_category == 17)
+        else if(bt_category == MSG_W2S_AGENT_QRNT)
         {
             String str_data_action = get_byte_to_string(recv_data, n_len);
             logger.info("GET MESSAGE :: MSG_W2S_AGENT_QRNT  >>>>> msg = " + str_data_action);
             QrntAction qrnt = new QrntAction();
             qrnt.action_list(str_data_action);
         }
-        else if(bt_category == 68)
+        else if(bt_category == MSG_A2S_GET_LIST)
         {
             logger.info("GET MESSAGE :: MSG_A2S_GET_LIST  ");
             write_update_file(CURRENT_RUN_PATH +"/data/scan/period_result", recv_data, n_len);
         }
-        else if(bt_category == 71)
+        else if(bt_category == MSG_A2S_NONZIP_COMPLETE)
         {
             logger.info("GET MESSAGE :: META INFO COPY COMP");
             UPLOAD_DATA_COMP = true;
@@ -509,20 +509,20 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             filemanager filemgr = new filemanager();
             filemgr.file_delete(CURRENT_RUN_PATH +"/data/scan_b/data2");
         }
-        else if(bt_category == 69)
+        else if(bt_category == MSG_S2A_FILE_LIST_COMPLETE)
         {
             logger.info("GET MESSAGE :: MSG_S2A_FILE_LIST_COMPLETE  ");
             UPLOAD_STEP = 7;
             make_wshield_u(UPLOAD_STEP);
         }
-        else if(bt_category == 82)
+        else if(bt_category == MSG_S2A_FILEDOWN)
         {
             if(write_update_file(CURRENT_RUN_PATH +"/update/temp", recv_data, n_len) == false)
             {
                 b_download_error = true;
             }
         }
-        else if(bt_category == 64)
+        else if(bt_category == MSG_A2S_REQUEST_FILE)
         {
             logger.info("GET MESSAGE :: MSG_A2S_REQUEST_FILE :: FILE DOWNLOAD  COMPLETE");
             //파일 다운로드 응답.
@@ -567,12 +567,12 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             
             DOWNLOAD_COMP = true;
         }
-        else if(bt_category == 46)
+        else if(bt_category == MSG_CHECK_WIN_SRV)
         {
             logger.info("GET MESSAGE :: WIN SRV UIPDATE FILE DETECED");
             b_srv_update = true;
         }
-        else if(bt_category == 73)
+        else if(bt_category == MSG_S2A_CHANGE_P_DATA_N)
         {
             logger.info("GET MESSAGE :: MSG_S2A_CHANGE_P_DATA_N ");
             
@@ -580,19 +580,19 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             String str_file_name = CURRENT_RUN_PATH+"/data/scan/preriod_" + System.currentTimeMillis();
             filemgr.file_rename(CURRENT_RUN_PATH+"/data/scan/period_result", str_file_name);
         }
-        else if(bt_category == 106)
+        else if(bt_category == MSG_PERIOD_DEL)
         {
             logger.info("GET MESSAGE :: MSG_PERIOD_DEL  ");
             write_update_file(CURRENT_RUN_PATH +"/data/preriod_del_temp", recv_data, n_len);
         }
-        else if(bt_category == 107)
+        else if(bt_category == MSG_PERIOD_DEL_COMP)
         {
             logger.info("GET MESSAGE :: MSG_PERIOD_DEL_COMP ");
             filemanager filemgr = new filemanager();
             filemgr.file_rename(CURRENT_RUN_PATH+"/data/preriod_del_temp", CURRENT_RUN_PATH+"/data/preriod_del_list");
             set_init_complete();       
         }
-        else if(bt_category == 99)
+        else if(bt_category == MS_AGENT_INIT)
         {
             logger.info("GET MESSAGE:: MSG AGENT INIT PROCESS");
             filemanager filemgr = new filemanager();
@@ -617,7 +617,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             
             wating_millis(10000);
         }
-        else if(bt_category == 55)
+        else if(bt_category == MSG_S2A_CHECK_POLICY)
         {
             //정책받은 데이터 c option 정보.
             String str_get_data = "";
@@ -655,23 +655,23 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 }
             }
         }
-        else if(bt_category == 59)
+        else if(bt_category == MSG_UPDIR_TEMP_LIST)
         {
             //updir list 파일을 받습니다.
             write_update_file(CURRENT_RUN_PATH +"/data/temp_updir_list", recv_data, n_len);     
         }
-        else if(bt_category == 60)
+        else if(bt_category == MSG_ACCESS_IP_LIST)
         {
             //access list list 파일을 받습니다.
             write_update_file(CURRENT_RUN_PATH +"/data/temp_access_list", recv_data, n_len);     
         }
-        else if(bt_category == 27)
+        else if(bt_category == MSG_UPDIR_LIST)
         {
             String str_data = get_byte_to_string(recv_data, n_len);
             logger.info("GET MESSAGE :: UPDIR LIST RESULT >> " + str_data);
             dir_mon_list_comp(str_data);
         }
-        else if(bt_category == 63)
+        else if(bt_category == MSG_UPDIR_AUTO_ACTION)
         {
             //데이터 삭제 실행 and 결과 upload
             //여기서 결과를 upload한다.
@@ -682,7 +682,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             dir_mon_action(str_data);
             logger.info("GET MESSAGE :: UPDIR AUTO ACTION COMP");
         }
-        else if(bt_category == 29)
+        else if(bt_category == MSG_UPDIR_ACTION)
         {
             //데이터 삭제 실행 and 결과 upload
             String str_data = get_byte_to_string(recv_data, n_len);
@@ -691,18 +691,18 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             dir_mon_admin_action(str_data); 
             logger.info("GET MESSAGE :: UPDIR MON DELETE LIST COMP");
         }
-        else if(bt_category == 44)
+        else if(bt_category == MSG_SEARCH_CONF)
         {
             String str_data = get_byte_to_string(recv_data, n_len);
             logger.info("GET MESSAGE :: SEARCH CONF " + str_data);
             search_conf(str_data);
             logger.info("GET MESSAGE :: SEARCH CONF COMPLETE");
         }
-        else if(bt_category == 58)
+        else if(bt_category == MSG_ACCESS_LOG)
         {
             make_enc_event_data();
         }
-        else if(bt_category == 75)
+        else if(bt_category == MSG_WFR_UPDATE_CHECK)
         {
             if(WFR_UPDATE_INFO.length() < 3)
             {
@@ -777,7 +777,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         
         logger.info("SEARCH CONF : RESULT = " +str_file_list);
         
-        while(CHANNEL_LOCK != 1)
+        while(CHANNEL_LOCK != LOCK_FREE)
         {
             wating_millis(350);
         }
@@ -787,10 +787,10 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_file_list = str_file_list.replace("\\", "/");
         }
         
-        CHANNEL_LOCK =2;      
-        set_upload_category((byte) 42);
+        CHANNEL_LOCK = LOCK_ALLOCK;      
+        set_upload_category(MSG_COMM_DATA);
         set_upload_str_info(sid + str_file_list);
-        CHANNEL_LOCK =3;
+        CHANNEL_LOCK = LOCK_COMP;
     }
     
     private String traverse_check(File node , int depth )
@@ -937,7 +937,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_uid_data = str_uid_data + "S>>>";
         }
         
-        if(AGENT_RUN_STATUS == 11111)
+        if(AGENT_RUN_STATUS == STOP_STATUS)
         {
             str_uid_data = str_uid_data + "S>>>";
         }
@@ -1135,7 +1135,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         filemanager filemgr = new filemanager();
         TextCodec enc = new TextCodec();
         
-        if(RUN_STATUS_INFO == 11111)
+        if(RUN_STATUS_INFO == STOP_STATUS)
         {
             str_result =  UIDKEY + ">>>" + VERSION + ">>>T>>>S>>>0>>>0>>>0>>>END>>>";
         }
@@ -1165,15 +1165,15 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             if(USER_SEARCH == true) 
             {
                 USER_SEARCH = false;             
-                while(CHANNEL_LOCK != 1)
+                while(CHANNEL_LOCK != LOCK_FREE)
                 {
                     wating_millis(300);
                 }
-                CHANNEL_LOCK =2;
+                CHANNEL_LOCK = LOCK_ALLOCK;
                 
-                set_upload_category((byte) 66);
+                set_upload_category(MSG_A2S_USER_SEARCH_FIN);
                 set_upload_str_info("__COMPLETE__");
-                CHANNEL_LOCK =3;
+                CHANNEL_LOCK = LOCK_COMP;
                 
                 logger.info("[USER SEARCH] UPLOAD COMPLETE MESSAGE");
             }
@@ -1187,7 +1187,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
     private void set_force_status()
     {
         String str_result = "";
-        if(RUN_STATUS_INFO == 11111)
+        if(RUN_STATUS_INFO == STOP_STATUS)
         {
             str_result =  UIDKEY + ">>>" + VERSION + ">>>T>>>S>>>0>>>0>>>0>>>END>>>";
         }
@@ -1284,15 +1284,15 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         String result = success + ">>>" + failure +">>>";
         logger.info("UPLOAD DIR MON ACTION : RESULT - " + result);
         
-        while(CHANNEL_LOCK != 1)
+        while(CHANNEL_LOCK != LOCK_FREE)
         {
             wating_millis(350);
         }
         
-        CHANNEL_LOCK =2;      
-        set_upload_category((byte) 42);
+        CHANNEL_LOCK = LOCK_ALLOCK;      
+        set_upload_category(MSG_COMM_DATA);
         set_upload_str_info(pp_data[0] + ";" + result);
-        CHANNEL_LOCK =3;
+        CHANNEL_LOCK = LOCK_COMP;
         
     }
     
@@ -1356,15 +1356,15 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         String result = success + ">>>" + failure +">>>";
         logger.info("UPLOAD DIR MON ACTION : RESULT - " + result);
         
-        while(CHANNEL_LOCK != 1)
+        while(CHANNEL_LOCK != LOCK_FREE)
         {
             wating_millis(350);
         }
         
-        CHANNEL_LOCK =2;      
-        set_upload_category((byte) 30);
+        CHANNEL_LOCK = LOCK_ALLOCK;      
+        set_upload_category(MSG_RESPONSE_DATA);
         set_upload_str_info(result);
-        CHANNEL_LOCK =3;
+        CHANNEL_LOCK = LOCK_COMP;
         
     }
 
@@ -1512,14 +1512,14 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                     {
                         str_policy = str_policy.replace("#@#RT#@#", "#@#RE#@#");
 
-                        while(CHANNEL_LOCK != 1)
+                        while(CHANNEL_LOCK != LOCK_FREE)
                         {
                             wating_millis(300);
                         }
-                        CHANNEL_LOCK =2;
-                        set_upload_category((byte) 52);
+                        CHANNEL_LOCK = LOCK_ALLOCK;
+                        set_upload_category(MSG_JAVA7_ERR);
                         set_upload_str_info("__java6__");
-                        CHANNEL_LOCK =3;
+                        CHANNEL_LOCK = LOCK_COMP;
                         period_time = 60;
                     }
                 }

@@ -212,17 +212,17 @@ public class Communication implements Runnable
 		{
 			data = list_file[i].split(">>>");
 			
-			while(common_2.CHANNEL_LOCK != 1)
+			while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 			{
 				wating_millis(500);
 			}
 
-			common_2.CHANNEL_LOCK = 2;
+			common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 			common_2.DOWNLOAD_COMP = false;
 			common_2.UPDATE_LOCAL_PATH = data[0];
-			common_2.set_upload_category((byte)0x40);
+			common_2.set_upload_category(common_2.MSG_A2S_REQUEST_FILE);
 			common_2.set_upload_str_info(data[1]);
-			common_2.CHANNEL_LOCK = 3;
+			common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 			
 			loop = 0;
 			
@@ -302,17 +302,17 @@ public class Communication implements Runnable
 			logger.info("MAKE_WFR_KEY SUCCESS  "+ m_wfr_key);
 		}
 		
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 					
-		common_2.set_upload_category((byte)0x4b);
+		common_2.set_upload_category(common_2.MSG_WFR_UPDATE_CHECK);
 		common_2.set_upload_str_info(common_2.UIDKEY+"#@#"+m_wfr_key+"#@#"+common_2.OS_TYPE+"#@#");
 		
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 	}
 	
 	private void upload_realtime_detect_data_nonzip_2()
@@ -330,17 +330,17 @@ public class Communication implements Runnable
 		re_make_rt_file(str_target_file, 2);
 		
 		// upload_process
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 			
-		common_2.set_upload_category((byte)0x46);
+		common_2.set_upload_category(common_2.MSG_A2S_ANALISYS_DATA_NON_ZIP);
 		common_2.set_upload_str_info(common_2.CURRENT_RUN_PATH+"/data/scan/"+str_target_file+">>>"+str_target_file+">>>realtime2>>>");
 		
-		common_2.CHANNEL_LOCK = 3;	 	
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;	 	
 	}
 	
 	private void check_win_srv_update()
@@ -354,17 +354,17 @@ public class Communication implements Runnable
 		
 		if(m_win_srv.length() < 16) return ;
 		
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
-		common_2.set_upload_category((byte)0x2e);
+		common_2.set_upload_category(common_2.MSG_CHECK_WIN_SRV);
 		common_2.set_upload_str_info(common_2.VERSION+"#@#"+m_win_srv+"#@#");
 		
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 	}
 	
 	private void patch_win_srv()
@@ -373,17 +373,17 @@ public class Communication implements Runnable
 		
 		int loop = 0;
 		
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 					
 		common_2.UPDATE_LOCAL_PATH = "/WShield-srv.exe";
-		common_2.set_upload_category((byte)0x40);
+		common_2.set_upload_category(common_2.MSG_A2S_REQUEST_FILE);
 		common_2.set_upload_str_info("/wserver/update/WShield-srv.exe");
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 	
 		while(filemgr.file_exist(common_2.CURRENT_RUN_PATH+"/update/WShield-srv.exe") != 0)
 		{	
@@ -509,17 +509,17 @@ public class Communication implements Runnable
 		
 		common_2.UPDATE_INIT_STATUS = 0;
 		
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
-		common_2.set_upload_category((byte)0x1a);
+		common_2.set_upload_category(common_2.MSG_UPDATE_INIT);
 		common_2.set_upload_str_info(common_2.VERSION+"|@|"+common_2.OS_TYPE+"|@|");
 		
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 		
 		for(int i=0; i<20; i++)
 		{
@@ -564,19 +564,19 @@ public class Communication implements Runnable
 		
 		logger.info("REALTIEM UPLOAD LIST :: "+str_file_name);
 						
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 			
 		logger.info("REALTIEM UPLOAD LIST :: GET LOCK COMPLETE");
 		
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
-		common_2.set_upload_category((byte)0x46);
+		common_2.set_upload_category(common_2.MSG_A2S_ANALISYS_DATA_NON_ZIP);
 		common_2.set_upload_str_info(str_file_name+">>>"+ filedata.getName()+">>>realtime>>>");
 				
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 		
 		
 		m_str_upload_data = str_file_name;
@@ -747,16 +747,16 @@ public class Communication implements Runnable
 		filemanager filemgr = new filemanager();
 		
 		
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 			
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
-		common_2.set_upload_category((byte)0x46);
+		common_2.set_upload_category(common_2.MSG_A2S_ANALISYS_DATA_NON_ZIP);
 		common_2.set_upload_str_info(str_meta_data);
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 		
 		loop2 = 0;
 		
@@ -804,17 +804,17 @@ public class Communication implements Runnable
 		
 		if(str_send_data != null)
 		{
-			while(common_2.CHANNEL_LOCK != 1)
+			while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 			{
 				wating_millis(500);
 			}
 				
-			common_2.CHANNEL_LOCK = 2;
+			common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 			
-			common_2.set_upload_category((byte)0x14);
+			common_2.set_upload_category(common_2.MSG_A2S_FILE_COUNT);
 			common_2.set_upload_str_info(str_send_data);
 			
-			common_2.CHANNEL_LOCK = 3;
+			common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 		}
 	}
 	
@@ -844,48 +844,48 @@ public class Communication implements Runnable
 		
 		if(str_send_data != null)
 		{
-			while(common_2.CHANNEL_LOCK != 1)
+			while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 			{
 				wating_millis(500);
 			}
 				
-			common_2.CHANNEL_LOCK = 2;
+			common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 			
-			common_2.set_upload_category((byte)0x14);
+			common_2.set_upload_category(common_2.MSG_A2S_FILE_COUNT);
 			common_2.set_upload_str_info(str_send_data);
 									
-			common_2.CHANNEL_LOCK = 3;						
+			common_2.CHANNEL_LOCK = common_2.LOCK_COMP;						
 		}
 	}
 	
 	private void upload_target_file_list()
 	{
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 			
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
-		common_2.set_upload_category((byte)0x50);
+		common_2.set_upload_category(common_2.MSG_A2S_UPLOAD_LIST_DATA);
         				
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 	}
 	
 	private void check_option_from_server()
 	{
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 			
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
-		common_2.set_upload_category((byte)0x36);
+		common_2.set_upload_category(common_2.MSG_A2S_CHECK_POLICY);
 			
 		common_2.set_upload_str_info(common_2.VERSION+"|@|"+common_2.OS_TYPE+"|@|");
 				
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 	}
 	
 	private void run_upload_complete(String datainfo)
@@ -900,34 +900,34 @@ public class Communication implements Runnable
 		
 		String [] str_temp = datainfo.split(">>>");
 		
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 			
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
 			
-		common_2.set_upload_category((byte)0x47);
+		common_2.set_upload_category(common_2.MSG_A2S_NONZIP_COMPLETE);
 		common_2.set_upload_str_info(str_temp[0]);
 				
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 	}
 	
 	private void check_analysis_complete(String str_data)
 	{
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 			
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
-		common_2.set_upload_category((byte)0x39);
+		common_2.set_upload_category(common_2.MSG_A2S_CHECK_INT_ANALYSIS);
         	
         common_2.set_upload_str_info("CHECK_"+str_data+"__");
         				
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 		
 	}
 	
@@ -979,18 +979,18 @@ public class Communication implements Runnable
         
         if(str_final.length() < 5) return ;
         
-        while(common_2.CHANNEL_LOCK != 1)
+        while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 			
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
 		
-        common_2.set_upload_category((byte)0x04);   		   		
+        common_2.set_upload_category(common_2.MSG_A2S_DELETE_DATA);   		   		
         common_2.set_upload_str_info(str_final);        		        		
 				
-		common_2.CHANNEL_LOCK = 3;		
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;		
 	}
 	
 	
@@ -1012,17 +1012,17 @@ public class Communication implements Runnable
       	filemgr.file_delete(common_2.CURRENT_RUN_PATH+"/data/scan/rt_typep_r2");
 
       		
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}
 			
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 			        				
-       	common_2.set_upload_category((byte)0x53);   		   		
+       	common_2.set_upload_category(common_2.MSG_A2S_RENAME_DATA);   		   		
        	common_2.set_upload_str_info(str_send_data);        		        		
 				
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 		
 		return rc;
 	}
@@ -1043,7 +1043,7 @@ public class Communication implements Runnable
 	{
 		boolean b_flag = false;
 			
-		while(common_2.AGENT_RUN_STATUS == 0x00002b67)
+		while(common_2.AGENT_RUN_STATUS == common_2.STOP_STATUS)
 		{
 			if(b_flag==false)
 			{
@@ -1076,7 +1076,7 @@ public class Communication implements Runnable
 			str_uid_data += "S>>>";
 		}
 		
-		if(common_2.AGENT_RUN_STATUS == 0x00002b67)
+		if(common_2.AGENT_RUN_STATUS == common_2.STOP_STATUS)
 		{
 			str_uid_data +="S>>>";
 		}
@@ -1118,11 +1118,11 @@ public class Communication implements Runnable
 					
 					upload_data_make_non_zip(list_file[i].getAbsolutePath()+">>>"+list_file[i].getName()+">>>period>>>", list_file[i].getAbsolutePath());
 								
-					if(common_2.AGENT_RUN_STATUS == 0x00002b67)
+					if(common_2.AGENT_RUN_STATUS == common_2.STOP_STATUS)
 					{
 						logger.info("AGENT STOP :: UPLOAD PERIOD FILE DATA STOP ");
 												
-						while(common_2.AGENT_RUN_STATUS == 0x00002b67)
+						while(common_2.AGENT_RUN_STATUS == common_2.STOP_STATUS)
 						{
 							wating_millis(1000);
 							
@@ -1162,17 +1162,17 @@ public class Communication implements Runnable
 	
 	private void request_file_list()
 	{
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}			
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
-		common_2.set_upload_category((byte)0x44);
+		common_2.set_upload_category(common_2.MSG_A2S_GET_LIST);
 		common_2.set_upload_str_info("GET_FILE_LIST");
 		
 		
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 	}
 	
 	private void traverse_comp_check()
@@ -1214,16 +1214,16 @@ public class Communication implements Runnable
        	{        		
        		String str_read = filemgr.file_read_string(common_2.CURRENT_RUN_PATH+"/data/cinfo");
        		            		
-       		while(common_2.CHANNEL_LOCK != 1)
+       		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 			{
 				wating_millis(500);
 			}
 				
-			common_2.CHANNEL_LOCK = 2;
+			common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
         		            						
-			common_2.set_upload_category((byte)0x19);
+			common_2.set_upload_category(common_2.MSG_READY_PER);
        		common_2.set_upload_str_info(str_read);		
-			common_2.CHANNEL_LOCK = 3;
+			common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
        	}
 	}
 	
@@ -1410,7 +1410,7 @@ public class Communication implements Runnable
 				 // set UPLOAD STEP 3				
 		        common_2.UPLOAD_STEP = 3;
 		        			
-				while(common_2.CHANNEL_LOCK != 1)
+				while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 				{
 					wating_millis(500);
 				}
@@ -1489,7 +1489,7 @@ public class Communication implements Runnable
 				 // set UPLOAD STEP 3				
 		        common_2.UPLOAD_STEP = 3;
 		        			
-				while(common_2.CHANNEL_LOCK != 1)
+				while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 				{
 					wating_millis(500);
 				}
@@ -1532,16 +1532,16 @@ public class Communication implements Runnable
 	
 	void send_msg_down_file(String str_file_name)
 	{
-		while(common_2.CHANNEL_LOCK != 1)
+		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 		{
 			wating_millis(500);
 		}			
-		common_2.CHANNEL_LOCK = 2;
+		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 		
-		common_2.set_upload_category((byte)0x40);
+		common_2.set_upload_category(common_2.MSG_A2S_REQUEST_FILE);
 		common_2.set_upload_str_info(str_file_name);
 		                			
-		common_2.CHANNEL_LOCK = 3;
+		common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 	}
 	
 	int check_downloaded(String local_path, String md5)
@@ -1610,18 +1610,18 @@ public class Communication implements Runnable
 			{
 				data = list_file[i].split(">>>");
 				
-				while(common_2.CHANNEL_LOCK != 1)
+				while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 				{
 					wating_millis(500);
 				}
 	
-				common_2.CHANNEL_LOCK = 2;
+				common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 				common_2.DOWNLOAD_COMP = false;
 				common_2.UPDATE_LOCAL_PATH = data[0];
 	
-				common_2.set_upload_category((byte)0x40);
+				common_2.set_upload_category(common_2.MSG_A2S_REQUEST_FILE);
 				common_2.set_upload_str_info(data[1]);
-				common_2.CHANNEL_LOCK = 3;			
+				common_2.CHANNEL_LOCK = common_2.LOCK_COMP;			
 				
 				int loop = 0;
 				
@@ -1714,18 +1714,18 @@ public class Communication implements Runnable
 	    			}	    			
 	    		}
 	    		
-	    		while(common_2.CHANNEL_LOCK != 1)
+	    		while(common_2.CHANNEL_LOCK != common_2.LOCK_FREE)
 				{
 					wating_millis(500);
 				}
     			
-	    		common_2.CHANNEL_LOCK = 2;
+	    		common_2.CHANNEL_LOCK = common_2.LOCK_ALLOCK;
 	    		
 	    		
-	            common_2.set_upload_category((byte)0x04);   		   		
+	            common_2.set_upload_category(common_2.MSG_A2S_DELETE_DATA);   		   		
 	            common_2.set_upload_str_info(result);        		        		
 					
-				common_2.CHANNEL_LOCK = 3;
+				common_2.CHANNEL_LOCK = common_2.LOCK_COMP;
 				
 				logger.info("COMMUNICATION PROCESS :: period process -  upload process end "+ result);
 	       		
@@ -1836,7 +1836,7 @@ public class Communication implements Runnable
 		{
 			if(common_2.CPU_OVER_STOP == false)
 			{
-				if(common_2.AGENT_RUN_STATUS != 0x00002b67)
+				if(common_2.AGENT_RUN_STATUS != common_2.STOP_STATUS)
 				{	
 					if(common_2.INIT_SCAN==false)
 					{	
