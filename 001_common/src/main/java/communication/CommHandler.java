@@ -596,12 +596,11 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         {
             logger.info("GET MESSAGE:: MSG AGENT INIT PROCESS");
             filemanager filemgr = new filemanager();
-            TextCodec enc = new TextCodec();
             
             //에이전트 초기화 관련 프로세스 동작.
             String str_uid_data = UIDKEY + ">>>" + VERSION + ">>>F>>>R>>>0>>>0>>>0>>>END>>>";
             
-            String org1 =  enc.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+            String org1 =  TextCodec.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
 
             String[] temp = org1.split(">>>END>>>");
             if(temp.length > 1)
@@ -609,7 +608,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
                 str_uid_data += temp[1];
             }
 
-            filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u" ,enc.encode(str_uid_data) );            
+            filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u" ,TextCodec.encode(str_uid_data) );            
             filemgr.file_delete(CURRENT_RUN_PATH +"/data/wshield_c");
             filemgr.file_delete(CURRENT_RUN_PATH +"/data/rnre.1");
             filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u2" , PID);
@@ -734,7 +733,6 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
     //이벤트 값 access_list
     private void make_enc_event_data()
     {
-        TextCodec enc = new TextCodec();
         String enc_data = "";
         filemanager filemgr = new filemanager();
         String str_data = "";
@@ -744,7 +742,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         
         if(str_data.length() > 0)
         {
-            enc_data = enc.encode(str_data);
+            enc_data = TextCodec.encode(str_data);
             filemgr.file_write_string(CURRENT_RUN_PATH +"/data/aclist" , enc_data);
         }
     }
@@ -922,7 +920,6 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
     private void make_wshield_u(int type)
     {
         String str_uid_data = "";
-        TextCodec enc = new TextCodec();
         filemanager filemgr = new filemanager();
         
         str_uid_data =  UIDKEY + ">>>" + VERSION + ">>>";
@@ -948,7 +945,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         
         str_uid_data = str_uid_data + type + ">>>0>>>0>>>END>>>";
         
-        String org =  enc.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+        String org =  TextCodec.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
 
                 
         String[] temp = org.split(">>>END>>>");
@@ -957,7 +954,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_uid_data += temp[1];
         }
         
-        filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u" , enc.encode(str_uid_data));                
+        filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_u" , TextCodec.encode(str_uid_data));                
     }
 
     private void wating_millis(int n_time)
@@ -1133,7 +1130,6 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
     {
         String str_result = "";
         filemanager filemgr = new filemanager();
-        TextCodec enc = new TextCodec();
         
         if(RUN_STATUS_INFO == STOP_STATUS)
         {
@@ -1144,7 +1140,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_result =  UIDKEY + ">>>" + VERSION + ">>>T>>>R>>>0>>>0>>>0>>>END>>>";
         }
         
-        String org1 =  enc.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+        String org1 =  TextCodec.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
         
         String[] temp = org1.split(">>>END>>>");
         if(temp.length > 1)
@@ -1152,7 +1148,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_result += temp[1];
         }
         
-        if(filemgr.file_write_string(CURRENT_RUN_PATH+"/data/wshield_u" , enc.encode(str_result)) == 0)
+        if(filemgr.file_write_string(CURRENT_RUN_PATH+"/data/wshield_u" , TextCodec.encode(str_result)) == 0)
         {
             if(INIT_SCAN == false)
             {
@@ -1196,10 +1192,9 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_result =  UIDKEY + ">>>" + VERSION + ">>>T>>>R>>>0>>>0>>>0>>>END>>>";
         }
         
-        TextCodec enc = new TextCodec();
         filemanager filemgr = new filemanager();
         
-        String org1 =  enc.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+        String org1 =  TextCodec.decode(filemgr.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
         
         String[] temp = org1.split(">>>END>>>");
         if(temp.length > 1)
@@ -1207,7 +1202,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             str_result += temp[1];
         }
         
-        if(filemgr.file_write_string(CURRENT_RUN_PATH+"/data/wshield_u" , enc.encode(str_result)) == 0)
+        if(filemgr.file_write_string(CURRENT_RUN_PATH+"/data/wshield_u" , TextCodec.encode(str_result)) == 0)
         {
             if(INIT_SCAN == false)
             {
@@ -1486,12 +1481,11 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         }
         // Server List 파일 write
         filemanager fm = new filemanager();
-        TextCodec sd = new TextCodec();
-        String uInfo = sd.decode(fm.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
+        String uInfo = TextCodec.decode(fm.file_read_string(CURRENT_RUN_PATH +"/data/wshield_u"));
         ArrayList<String> uinfoList = new ArrayList<String>(Arrays.asList(uInfo.split(">>>")));
         uinfoList.set(14, SERVER_LIST.stream().collect(Collectors.joining(";")));
         fm.file_write_string(CURRENT_RUN_PATH + "/data/wshield_u",
-                sd.encode(uinfoList.stream().collect(Collectors.joining(">>>", "", ">>>"))));
+                TextCodec.encode(uinfoList.stream().collect(Collectors.joining(">>>", "", ">>>"))));
     }
     
     private void set_policy_data(String str_policy_org)
@@ -1569,11 +1563,10 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         }
         
         String str_enc = "";
-        TextCodec enc = new TextCodec();
         filemanager filemgr = new filemanager();
         
         GET_ORG_STRING = str_policy;
-        str_enc = enc.encode(str_policy);
+        str_enc = TextCodec.encode(str_policy);
         filemgr.file_write_string(CURRENT_RUN_PATH +"/data/wshield_p",str_enc);
         
         int delay_time =150;

@@ -1062,7 +1062,6 @@ public class Communication implements Runnable
 	private void make_wshield_u(int type)
 	{
 		String str_uid_data = "";
-		TextCodec enc = new TextCodec();
 		filemanager filemgr = new filemanager();
 		
 		str_uid_data = common_2.UIDKEY+">>>"+common_2.VERSION+">>>";
@@ -1087,7 +1086,7 @@ public class Communication implements Runnable
 		
 		str_uid_data += type+">>>0>>>0>>>END>>>";
 		
-		String org = enc.decode(filemgr.file_read_string(common_2.CURRENT_RUN_PATH+"/data/wshield_u"));
+		String org = TextCodec.decode(filemgr.file_read_string(common_2.CURRENT_RUN_PATH+"/data/wshield_u"));
 		
 		String [] temp = org.split(">>>END>>>");
 		
@@ -1096,7 +1095,7 @@ public class Communication implements Runnable
 			str_uid_data += temp[1];
 		}
 		
-		filemgr.file_write_string(common_2.CURRENT_RUN_PATH+"/data/wshield_u", enc.encode(str_uid_data));
+		filemgr.file_write_string(common_2.CURRENT_RUN_PATH+"/data/wshield_u", TextCodec.encode(str_uid_data));
 	}
 	
 	private int upload_preriod_file_data(boolean b_user_search)

@@ -176,8 +176,7 @@ public class xxxman {
 
 		String pData = readWholeFile(this.runPath + "/data/wshield_p");
 		if (pData.length() >= 5) {
-			TextCodec b64 = new TextCodec();
-			pData = b64.decode(pData);
+			pData = TextCodec.decode(pData);
 			String tokens[] = pData.split("#@#");
 			if (tokens.length >= 11) {
 				targetDirCount = 0;
@@ -248,8 +247,7 @@ public class xxxman {
 
 		String userStr = readWholeFile(this.runPath + "/data/wshield_u");
 		if (userStr.length() >= 5) {
-			TextCodec b64 = new TextCodec();
-			userStr = b64.decode(userStr);
+			userStr = TextCodec.decode(userStr);
 			String tokens[] = userStr.split(">>>");
 			// The user file needs at least three ">>>" fields, or this throws. "F" forces a fresh
 			// scan and turns off root rescan.
@@ -287,8 +285,7 @@ public class xxxman {
 				// load t3 file
 				String t3Data = readWholeFile(this.runPath + "/data/wshield_t3");
 				if (t3Data.length() >= 5) {
-					TextCodec b64 = new TextCodec();
-					t3Data = b64.decode(t3Data);
+					t3Data = TextCodec.decode(t3Data);
 					if (t3Data.length() > 3) {
 						this.completedRoots = t3Data.split(">>>");
 					}
@@ -344,8 +341,7 @@ public class xxxman {
 			// The t2 file still exists only if nobody asked the scan to stop. In that case the
 			// root list and counts are saved. Otherwise earlier output is left as it stood.
 			if (exitRequested()) {
-				TextCodec b64 = new TextCodec();
-				pData = b64.encode(processedData);
+				pData = TextCodec.encode(processedData);
 				try {
 					xxxman.writeLine(this.runPath + "/data/wshield_t3", pData, false, false);
 				} catch (IOException est1) {
@@ -404,16 +400,14 @@ public class xxxman {
 		if (t3Data.length() < 5) {
 			return;
 		}
-		TextCodec b64 = new TextCodec();
-		t3Data = b64.decode(t3Data);
+		t3Data = TextCodec.decode(t3Data);
 		if (t3Data.length() > 3) {
 			this.completedRoots = t3Data.split(">>>");
 		}
 	}
 
 	private void saveCompletedRoot(String _pData) {
-		TextCodec b64 = new TextCodec();
-		_pData = b64.encode(_pData);
+		_pData = TextCodec.encode(_pData);
 		try {
 			xxxman.writeLine(this.runPath + "/data/wshield_t3", _pData, false, false);
 		} catch (IOException est1) {
@@ -455,8 +449,7 @@ public class xxxman {
 		if (pData.length() < 5) {
 			return;
 		}
-		TextCodec b64 = new TextCodec();
-		pData = b64.decode(pData);
+		pData = TextCodec.decode(pData);
 		String[] tokens = pData.split("#@#");
 		if (tokens.length < 11) {
 			return;
@@ -534,8 +527,7 @@ public class xxxman {
 		if (userStr.length() < 5) {
 			return;
 		}
-		TextCodec b64 = new TextCodec();
-		userStr = b64.decode(userStr);
+		userStr = TextCodec.decode(userStr);
 		String[] tokens = userStr.split(">>>");
 		if (tokens[2].equals("F")) {
 			this.resumeMode = false;
