@@ -224,7 +224,7 @@ public class common_2 {
 		// Built before the except list is rewritten, so backslashes are kept here. With dirs
 		// "/home", ext "TXT", size 10 and both except lists empty, this gives
 		// "/home#@##@#TXT#@##@#10#@#", trailing separator included.
-		common.common_2.RT_OPTION = opt_dir_list + "#@#" + opt_dir_except_list + "#@#"
+		RT_OPTION = opt_dir_list + "#@#" + opt_dir_except_list + "#@#"
 		+ opt_ext_list + "#@#" + opt_ext_except_list + "#@#"
 		+ opt_max_size + "#@#";
 		

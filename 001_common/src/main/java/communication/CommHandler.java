@@ -757,8 +757,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             {
                 char ch = (char)i;
                 
-                Character cr = new Character(ch);
-                String str = cr.toString() + ":\\";
+                String str = ch + ":\\";
                 
                 str_file_list += traverse_check(new File(str) ,1);
             }
@@ -1221,16 +1220,16 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
 
     private void dir_mon_admin_action(String str_data)
     {
-        String[] pp_data = str_data.split("<<<");
+        String[] list_data = str_data.split("<<<");
         String success = "";
         String failure = "";
         
-        for(int i = 2 ; i < pp_data.length ; i ++)
+        for(int i = 2 ; i < list_data.length ; i ++)
         {
-            String[] pp_data2 = pp_data[i].split(">>>");
+            String[] item = list_data[i].split(">>>");
             boolean bflag = true;
             
-            File target = new File(pp_data2[1]);
+            File target = new File(item[1]);
             
             if(target.exists() == false)
             {
@@ -1245,23 +1244,23 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             {
                 if(success.length() == 0)
                 {
-                    success = pp_data2[0];
+                    success = item[0];
                 }
                 else
                 {
-                    success += "," + pp_data2[0];
+                    success += "," + item[0];
                 }
             }
             else
             {
-                logger.error("UPLOAD DIR MON ACTION ERROR :: " + pp_data2[1]);
+                logger.error("UPLOAD DIR MON ACTION ERROR :: " + item[1]);
                 if(failure.length() == 0)
                 {
-                    failure = pp_data2[0];
+                    failure = item[0];
                 }
                 else
                 {
-                    failure += "," + pp_data2[0];
+                    failure += "," + item[0];
                 }
             }   
         }
@@ -1286,23 +1285,23 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         
         CHANNEL_LOCK = LOCK_ALLOCK;      
         set_upload_category(MSG_COMM_DATA);
-        set_upload_str_info(pp_data[0] + ";" + result);
+        set_upload_str_info(list_data[0] + ";" + result);
         CHANNEL_LOCK = LOCK_COMP;
         
     }
     
     private void dir_mon_action(String str_data)
     {
-        String[] pp_data = str_data.split("<<<");
+        String[] list_data = str_data.split("<<<");
         String success = "";
         String failure = "";
         
-        for(int i = 2 ; i < pp_data.length ; i ++)
+        for(int i = 2 ; i < list_data.length ; i ++)
         {
-            String[] pp_data2 = pp_data[i].split(">>>");
+            String[] item = list_data[i].split(">>>");
             boolean bflag = true;
             
-            File target = new File(pp_data2[1]);
+            File target = new File(item[1]);
             
             if(target.exists() == false)
             {
@@ -1317,23 +1316,23 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             {
                 if(success.length() == 0)
                 {
-                    success = pp_data2[0];
+                    success = item[0];
                 }
                 else
                 {
-                    success += "," + pp_data2[0];
+                    success += "," + item[0];
                 }
             }
             else
             {
-                logger.error("UPLOAD DIR MON ACTION ERROR :: " + pp_data2[1]);
+                logger.error("UPLOAD DIR MON ACTION ERROR :: " + item[1]);
                 if(failure.length() == 0)
                 {
-                    failure = pp_data2[0];
+                    failure = item[0];
                 }
                 else
                 {
-                    failure += "," + pp_data2[0];
+                    failure += "," + item[0];
                 }
             }   
         }
@@ -1532,7 +1531,7 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
         {
             period_time = Integer.parseInt(list_data[4]);
         }
-        catch(Exception tt)
+        catch(Exception e)
         {
             period_time = 60;
         }
@@ -1759,35 +1758,35 @@ public class CommHandler extends SimpleChannelInboundHandler<byte[]>
             Element rootElement = doc.createElement("rtoption");
             doc.appendChild(rootElement);
 
-            // staff elements
-            Element staff = doc.createElement("configure");
-            rootElement.appendChild(staff);
+            // configure element
+            Element configure = doc.createElement("configure");
+            rootElement.appendChild(configure);
 
             Element target = doc.createElement("target");
             target.appendChild(doc.createTextNode(detect_dir));
-            staff.appendChild(target);
+            configure.appendChild(target);
 
             Element target_except = doc.createElement("target_except");
             target_except.appendChild(doc.createTextNode(except_dir));
-            staff.appendChild(target_except);
+            configure.appendChild(target_except);
             
-            Element mext = doc.createElement("target_ext");
-            mext.appendChild(doc.createTextNode(ext));
-            staff.appendChild(mext);
+            Element target_ext = doc.createElement("target_ext");
+            target_ext.appendChild(doc.createTextNode(ext));
+            configure.appendChild(target_ext);
             
-            Element mnext = doc.createElement("target_next");
-            mnext.appendChild(doc.createTextNode(next));
-            staff.appendChild(mnext);
+            Element target_next = doc.createElement("target_next");
+            target_next.appendChild(doc.createTextNode(next));
+            configure.appendChild(target_next);
             
             Element result_spath = doc.createElement("result_spath");
             String save_path = CURRENT_RUN_PATH + "/data/ruresult";
             
             result_spath.appendChild(doc.createTextNode(save_path));
-            staff.appendChild(result_spath);
+            configure.appendChild(result_spath);
             
             Element major_ext = doc.createElement("mext");
             major_ext.appendChild(doc.createTextNode("JAVA,HTM,HTML,CSS,JSP,ASP,ASPX,TXT,SH,PHP,CER,CDX,ASA,INC,IDC,SHTM,PL,PY,PH,PS1"));
-            staff.appendChild(major_ext);
+            configure.appendChild(major_ext);
 
             // write the content into xml file
             TransformerFactory transformerFactory = TransformerFactory.newInstance();

@@ -137,39 +137,39 @@ public class Communication implements Runnable
 			Element rootElement = doc.createElement("wfrmonitor");
 			doc.appendChild(rootElement);
 				
-			// staff elements
-			Element staff = doc.createElement("configure");
-			rootElement.appendChild(staff);
+			// configure element
+			Element configure = doc.createElement("configure");
+			rootElement.appendChild(configure);
 											
-			// firstname elements
-			Element firstname = doc.createElement("jvm_path");
+			// jvm path element
+			Element jvm_path = doc.createElement("jvm_path");
 			if(common_2.JAVA_PATH.equals("java"))
 			{
-				firstname.appendChild(doc.createTextNode(""));
+				jvm_path.appendChild(doc.createTextNode(""));
 			}
 			else
 			{
-				firstname.appendChild(doc.createTextNode(common_2.JAVA_PATH));
+				jvm_path.appendChild(doc.createTextNode(common_2.JAVA_PATH));
 			}
 			
-			staff.appendChild(firstname);
+			configure.appendChild(jvm_path);
 			
 			String [] server_ip_info = common_2.SERVER_IP_LIST.split(":");
 						
 			// server ip address element
 			Element server_ip = doc.createElement("srv_ipaddr");
 			server_ip.appendChild(doc.createTextNode(server_ip_info[0]));
-			staff.appendChild(server_ip);
+			configure.appendChild(server_ip);
 			
 			// server ports address element
 			Element server_port = doc.createElement("srv_ports");
 			server_port.appendChild(doc.createTextNode("10500;10499;"));
-			staff.appendChild(server_port);
+			configure.appendChild(server_port);
 			
 			// server agent id element
 			Element agt_id = doc.createElement("agt_id");
 			agt_id.appendChild(doc.createTextNode(common_2.UIDKEY));
-			staff.appendChild(agt_id);
+			configure.appendChild(agt_id);
 			
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();
@@ -347,9 +347,9 @@ public class Communication implements Runnable
 	{
 		if(m_win_srv.length() < 16)
 		{
-			HASHM cmd5 = new HASHM();
+			HASHM md5 = new HASHM();
 			
-			m_win_srv = cmd5.get_md5_string(common_2.CURRENT_RUN_PATH+"/WShield-srv.exe");
+			m_win_srv = md5.get_md5_string(common_2.CURRENT_RUN_PATH+"/WShield-srv.exe");
 		}
 		
 		if(m_win_srv.length() < 16) return ;
@@ -890,11 +890,11 @@ public class Communication implements Runnable
 	
 	private void run_upload_complete(String datainfo)
 	{
-		filemanager filmgr = new filemanager();
+		filemanager filemgr = new filemanager();
 		
 		if(datainfo.length() < 3)
 		{
-			filmgr.file_delete(common_2.CURRENT_RUN_PATH+"/data/scan_b/data2");
+			filemgr.file_delete(common_2.CURRENT_RUN_PATH+"/data/scan_b/data2");
 			return ;
 		}
 		
@@ -935,7 +935,7 @@ public class Communication implements Runnable
 	{
 		String str_result = "";
 		String [] str_data = null;
-		filemanager filmgr = new filemanager();
+		filemanager filemgr = new filemanager();
 		
 		str_data = str_org.split("<<<");
 		
@@ -943,7 +943,7 @@ public class Communication implements Runnable
 		{
 			String [] str_temp = str_data[i].split(">>>");
 			
-			if(filmgr.file_exist(str_temp[0]) != 0)
+			if(filemgr.file_exist(str_temp[0]) != 0)
 			{
 				if(str_result.indexOf(str_temp[0]+">>>") == -1)
 				{

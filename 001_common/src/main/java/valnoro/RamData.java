@@ -37,17 +37,17 @@ public class RamData implements Runnable
 	{
 		while(true)
 		{
-			Map<String, String> map2 = Collections.emptyMap();
+			Map<String, String> metrics = Collections.emptyMap();
 			try
 			{
-				map2 = getMetric();
+				metrics = getMetric();
 			}
 			catch (SigarException e)
 			{
 				logger.error("M-MONITORING :: MEMORY QUERY ERROR :: " + e.getMessage());
 			}
 			String s ="";
-			for (Map.Entry<String, String> e : map2.entrySet()) 
+			for (Map.Entry<String, String> e : metrics.entrySet()) 
 			{
 				// Only the used-percent entry is published.
 				if(e.getKey().indexOf("UsedPercent") != -1){
@@ -58,7 +58,7 @@ public class RamData implements Runnable
 					catch (NumberFormatException ex) 
 					{
 						// Fractional values are truncated, e.g. "63.7" becomes 63.
-						s = (int)(Double.valueOf(e.getValue()).doubleValue()) + "";
+						s = (int) Double.parseDouble(e.getValue()) + "";
 					} 
 					common_2.AGENT_MEM_INFO = s;
 				}
