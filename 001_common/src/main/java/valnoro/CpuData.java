@@ -334,7 +334,7 @@ public class CpuData implements Runnable
 			scanner = new Scanner( br );
 
 			int i=0;
-			Double total_cpu = 0.0;
+			double total_cpu = 0.0;
 
 			while ( scanner.hasNext() ) 
 			{
@@ -387,7 +387,7 @@ public class CpuData implements Runnable
 	 */
 	public int check_process_for_win(String str_pid_list, int n_cpu_cnt)
 	{
-		Double d_cpu_result = 0.0;
+		double d_cpu_result = 0.0;
 		int n_result = -2;
 		double  		resource = 0;
 		String[] arr_pid_list = str_pid_list.split(">>>");
@@ -412,7 +412,7 @@ public class CpuData implements Runnable
 
 		}
 		
-		n_result = d_cpu_result.intValue();
+		n_result = (int) d_cpu_result;
 		return n_result;
 
 	}
