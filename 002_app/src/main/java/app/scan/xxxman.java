@@ -237,12 +237,12 @@ public class xxxman {
 		}
 		RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
 		String jvmName = runtime.getName();
-		String[] tmparr = jvmName.split("@");
+		String[] nameParts = jvmName.split("@");
 		try {
 			// The PID is the part of the JVM name before '@'. Writing it creates the t2 file, so
 			// this must happen before traversal or every exitRequested check would fail at once.
-			xxxman.writeLine(this.runPath + "/data/wshield_t2", tmparr[0], false, false);
-		} catch (IOException est1) {
+			xxxman.writeLine(this.runPath + "/data/wshield_t2", nameParts[0], false, false);
+		} catch (IOException e) {
 		}
 
 		String userStr = readWholeFile(this.runPath + "/data/wshield_u");
@@ -263,8 +263,7 @@ public class xxxman {
 			sleepEnabled = false;
 		}
 
-		FileLogger logger = null;
-		logger = new FileLogger(this.logPath);
+		FileLogger logger = new FileLogger(this.logPath);
 		String processedData = "";
 		logger.info("##### TRAVERSING START ( v2.0 20037 )");
 		logger.info("RUN PATH = " + this.runPath);
@@ -344,7 +343,7 @@ public class xxxman {
 				pData = TextCodec.encode(processedData);
 				try {
 					xxxman.writeLine(this.runPath + "/data/wshield_t3", pData, false, false);
-				} catch (IOException est1) {
+				} catch (IOException e) {
 				}
 
 				if (this.rootRescan == false) {
@@ -365,25 +364,25 @@ public class xxxman {
 	}
 
 	private boolean isUnderCompletedRoot(String _dir) {
-		boolean isChk = false;
+		boolean found = false;
 		String pdir = _dir;
 		pdir = pdir + "/";
 		for (int i = 0; i < this.completedRoots.length; i++) {
 			if (pdir.indexOf(this.completedRoots[i] + "/") != -1) {
-				isChk = true;
+				found = true;
 				break;
 			}
 		}
-		return isChk;
+		return found;
 
 	}
 
 	private void writePidMarker() {
 		RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
 		String jvmName = runtime.getName();
-		String[] tmparr = jvmName.split("@");
+		String[] nameParts = jvmName.split("@");
 		try {
-			xxxman.writeLine(this.runPath + "/data/wshield_t2", tmparr[0], false, false);
+			xxxman.writeLine(this.runPath + "/data/wshield_t2", nameParts[0], false, false);
 		} catch (IOException e) {
 		}
 	}
@@ -410,7 +409,7 @@ public class xxxman {
 		_pData = TextCodec.encode(_pData);
 		try {
 			xxxman.writeLine(this.runPath + "/data/wshield_t3", _pData, false, false);
-		} catch (IOException est1) {
+		} catch (IOException e) {
 		}
 	}
 
@@ -538,8 +537,7 @@ public class xxxman {
 	}
 
 	private void deleteStaleFiles(File _rootDir) {
-		FileLogger logger = null;
-		logger = new FileLogger(this.logPath);
+		FileLogger logger = new FileLogger(this.logPath);
 		File fileIndex[] = null;
 		File dirFile = _rootDir;
 		// Only regular files directly inside the directory are deleted; subdirectories and their
@@ -559,8 +557,7 @@ public class xxxman {
 	}
 
 	private void scanDirectory(File _rootDir) {
-		FileLogger logger = null;
-		logger = new FileLogger(this.logPath);
+		FileLogger logger = new FileLogger(this.logPath);
 		File fileIndex[] = null;
 		String fname = "";
 		String fileFullName;
@@ -631,7 +628,7 @@ public class xxxman {
 									String cdata = rate + ">>>";
 									try {
 										xxxman.writeLine(this.runPath + "/data/cinfo", cdata, false, false);
-									} catch (IOException est1) {
+									} catch (IOException e) {
 									}
 								}
 							} else
@@ -688,14 +685,14 @@ public class xxxman {
 							+ ">>>";
 					// Output is split into chunks of 300 entries, e.g. target files 1..299 go to
 					// init_type_0 and 300..599 to init_type_1.
-					int tsub = this.targetFileCount / 300;
-					xxxman.writeLine(this.runPath + "/data/scan/init_type_" + tsub, resultStr, true, true);
+					int chunk = this.targetFileCount / 300;
+					xxxman.writeLine(this.runPath + "/data/scan/init_type_" + chunk, resultStr, true, true);
 				} else {
 					if (this.rootRescan == false) {
 						resultStr = dirName + "/" + fileName + ">>>" + fileSize + ">>>" + formatter.format(tfile.lastModified())
 								+ ">>>NON>>>P>>>N>>>";
-						int tsub = this.targetFileCount / 300;
-						xxxman.writeLine(this.runPath + "/data/scan/period_" + tsub, resultStr, true, true);
+						int chunk = this.targetFileCount / 300;
+						xxxman.writeLine(this.runPath + "/data/scan/period_" + chunk, resultStr, true, true);
 					} else {
 						resultStr = dirName + "/" + fileName + ">>>" + fileSize + ">>>" + formatter.format(tfile.lastModified()) + ">>><<<";
 
@@ -757,8 +754,7 @@ public class xxxman {
 		boolean wasStopped = false;
 		// The CPU-over file causes a single one-second pause per call, not a wait.
 		if (fileExists(this.runPath + "/data/cinfos")) {
-			FileLogger logger = null;
-			logger = new FileLogger(this.logPath);
+			FileLogger logger = new FileLogger(this.logPath);
 			logger.info("AGENT STATUS :: DETECTED CPU OVER");
 			pauseMillis(1000);
 
@@ -768,16 +764,14 @@ public class xxxman {
 		while (fileExists(this.runPath + "/data/wshield_s") == true) {
 			if (wasStopped == false) {
 				wasStopped = true;
-				FileLogger logger = null;
-				logger = new FileLogger(this.logPath);
+				FileLogger logger = new FileLogger(this.logPath);
 				logger.info("AGENT STATUS :: STOP PROCESS COMPLETE");
 			}
 			pauseMillis(500);
 
 		}
 		if (wasStopped) {
-			FileLogger logger = null;
-			logger = new FileLogger(this.logPath);
+			FileLogger logger = new FileLogger(this.logPath);
 			logger.info("AGENT STATUS :: RUN PROCESS COMPLETE");
 		}
 
@@ -785,8 +779,7 @@ public class xxxman {
 
 	private void waitIfCpuOver() {
 		if (fileExists(this.runPath + "/data/cinfos")) {
-			FileLogger logger = null;
-			logger = new FileLogger(this.logPath);
+			FileLogger logger = new FileLogger(this.logPath);
 			logger.info("AGENT STATUS :: DETECTED CPU OVER");
 			pauseMillis(1000);
 
@@ -794,12 +787,12 @@ public class xxxman {
 	}
 
 	private static boolean fileExists(String _sFile) {
-		boolean boo = false;
+		boolean exists = false;
 		File f = new File(_sFile);
 		if (f.exists()) {
-			boo = true;
+			exists = true;
 		}
-		return boo;
+		return exists;
 	}
 
 	private static void deleteFile(String _sFile) {
@@ -844,11 +837,11 @@ public class xxxman {
 
 	private static String readWholeFile(String _target) {
 		String retStr = "";
-		File flog = new File(_target);
+		File file = new File(_target);
 		BufferedReader br = null;
 		try {
-			if (flog.exists()) {
-				br = new BufferedReader(new InputStreamReader(new FileInputStream(flog), "UTF8"));
+			if (file.exists()) {
+				br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
 				String sline;
 				// Line breaks are dropped, so multi-line content is joined into one string. Any
 				// read error returns "" and discards what was read.
